@@ -16,9 +16,9 @@ public class Bikes {
         return bike_id;
     }
     public String getBikeTAG(){
-        return bike_label;
+        return bike_TAG;
     }
     public String getBikeLabel(){
-        return bike_TAG;
+        return bike_label;
     }
 }

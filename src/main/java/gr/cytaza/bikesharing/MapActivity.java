@@ -161,6 +161,7 @@ public class MapActivity extends MyFragment {
             public void run() {
                 try {
                     setButtons(got_location);
+                    ShowActiveRental();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -395,12 +395,12 @@ public class MyFragment extends Fragment {
                             else
                                 mLockState = false;
 
-                            Omni.unlock_confirm(omni_key);
+                            sendCommand(Omni.unlock_confirm(omni_key));
                         }
                         else if (txValue2[3] == (byte) 0x22) {
                             mLockStateFree = true;
 
-                            Omni.lock(omni_key);
+                            sendCommand(Omni.lock(omni_key));
                         }
                         else if (txValue2[3] == (byte) 0x51) {
 
@@ -828,6 +828,8 @@ public class MyFragment extends Fragment {
             String classname = getClass().toString();
             if (classname.contains("MapActivity")) {
                 navigationView.getMenu().getItem(0).setChecked(true);
+            } else if (classname.contains("EditUserActivity")) {
+                navigationView.getMenu().getItem(6).setChecked(true);
             } else if (classname.contains("UserActivity")) {
                 navigationView.getMenu().getItem(1).setChecked(true);
             } else if (classname.contains("RentalsActivity")) {
@@ -838,8 +840,6 @@ public class MyFragment extends Fragment {
                 navigationView.getMenu().getItem(4).setChecked(true);
             } else if (classname.contains("PaymentsActivity")) {
                 navigationView.getMenu().getItem(5).setChecked(true);
-            } else if (classname.contains("EditUserActivity")) {
-                navigationView.getMenu().getItem(6).setChecked(true);
             } else if (classname.contains("TermsActivity")) {
                 navigationView.getMenu().getItem(7).setChecked(true);
             } else if (classname.contains("CouponActivity")) {

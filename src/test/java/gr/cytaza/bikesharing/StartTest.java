@@ -1,0 +1,48 @@
+package gr.cytaza.bikesharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import de.adorsys.android.securestoragelibrary.SecurePreferences;
+
+import org.junit.Test;
+
+/** Jobs 1 and 2: start, choose a project, log in, the drawer. */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void newUserChoosesProjectLogsInAndUsesTheDrawer() {
+        chooseProject("Cytaza Bikes");
+        assertEquals("1", prefs().getString("ProjectID", ""));
+        assertEquals("bikeapp", SecurePreferences.getStringValue(app, "api_username_cytaza", ""));
+        assertEquals(server.url() + "/pay", SecurePreferences.getStringValue(app, "api_project_payment_url_cytaza", ""));
+
+        logIn("rider@example.com", "Rider2024");
+        waitFor(() -> screen() instanceof MapActivity);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        assertEquals("Cytaza Bikes", ((TextView) nav.getHeaderView(0).findViewById(R.id.UserFullname)).getText().toString());
+        assertTrue(((TextView) nav.getHeaderView(0).findViewById(R.id.TheName)).getText().toString().startsWith("Eleni"));
+
+        Class<?>[] screens = {MapActivity.class, UserActivity.class, RentalsActivity.class, StationsActivity.class,
+                SelectPriceActivity.class, PaymentsActivity.class, EditUserActivity.class, NewRentalActivity.class,
+                CouponActivity.class, ReservationsOpenActivity.class, ReportActivity.class};
+        Menu menu = nav.getMenu();
+        for (int i = 0; i < screens.length; i++) {
+            nav.getMenu().performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            idle(0);
+            assertEquals(screens[i], screen().getClass());
+        }
+    }
+
+    @Test
+    public void aStoredUserStartsOnTheMap() {
+        prefs().edit().putString("ProjectID", "1").putString("UserID", "1").commit();
+        launch();
+        assertEquals(MapActivity.class, screen().getClass());
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for play-services-maps' BitmapDescriptorFactory (the map renderer is replaced here; see
+// MapView).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

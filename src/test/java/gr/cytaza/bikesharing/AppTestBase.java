@@ -43,6 +43,8 @@ public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** Stand-in devices (e.g. device.LockDevice::pump) that run whenever the app's clock moves. */
+    protected final List<Runnable> devices = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -104,6 +106,7 @@ public abstract class AppTestBase {
     /** Lets queued work and the given seconds of the app's clock pass. */
     protected void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idle();
+        devices.forEach(Runnable::run);
         if (seconds > 0) shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
     }
 
@@ -113,6 +116,7 @@ public abstract class AppTestBase {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen shows: " + texts());
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            devices.forEach(Runnable::run);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

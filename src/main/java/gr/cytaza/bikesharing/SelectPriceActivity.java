@@ -175,6 +175,7 @@ public class SelectPriceActivity extends MyFragment {
         // Must stay in step with selected_index's initial 1 and the default "1000" written in
         // onCreateView.
         loopView.setInitPosition(1);
+        selected_index = 1;
 
     }
 

@@ -1,0 +1,68 @@
+package gr.cytaza.bikesharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.material.navigation.NavigationView;
+
+import device.CameraFeed;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 14: report a damaged bike, its number typed or scanned. */
+public class ReportTest extends AppTestBase {
+
+    @Test
+    public void refusesWithoutNumberOrAreaThenSendsOneMessage() throws Exception {
+        openReport();
+        type(R.id.bike_number, "  ");
+        click(R.id.btn_send_report);
+        assertTrue(shows("Please enter the bike number."));
+        idle(3);
+        type(R.id.bike_number, "101");
+        click(R.id.btn_send_report);
+        assertTrue(shows("Please select at least one damaged part."));
+        idle(3);
+        assertTrue(server.reports().isEmpty());
+
+        click(R.id.icon_seat);
+        click(R.id.icon_brakes);
+        click(R.id.icon_lock);
+        click(R.id.icon_lock); // switched off again: left out
+        type(R.id.report_area_text_seat, "Torn cover");
+        click(R.id.btn_send_report);
+        waitFor(() -> shows("Thank you for your report."));
+        assertEquals(1, server.reports().size());
+        JSONObject report = server.reports().get(0);
+        String message = report.getString("message");
+        assertTrue(message, message.contains("101") && message.contains("<b>Seat</b>") && message.contains("<b>Brakes</b>")
+                && message.contains("Torn cover"));
+        assertFalse(message, message.contains("<b>Lock</b>"));
+        assertEquals("reports@bikesharing.localhost", report.getString("email"));
+        assertEquals("1", report.getString("biker_id"));
+        idle(4);
+        waitFor(() -> screen() instanceof MapActivity);
+    }
+
+    @Test
+    public void aScannedCodeFillsTheNumber() throws Exception {
+        openReport();
+        click(R.id.scan_qr);
+        waitFor(() -> screen() instanceof ReportQrScanActivity && ((QrScanActivity) screen()).mCamera != null);
+        CameraFeed.show(((QrScanActivity) screen()).mCamera, "103");
+        waitFor(() -> screen() instanceof ReportActivity);
+        assertEquals("103", text(R.id.bike_number));
+    }
+
+    /** Logged in, the report screen opened from the drawer. */
+    private void openReport() {
+        chooseProject("Cytaza Bikes");
+        logIn("rider@example.com", "Rider2024");
+        waitFor(() -> screen() instanceof MapActivity);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(10).getItemId(), 0);
+        idle(0);
+    }
+}

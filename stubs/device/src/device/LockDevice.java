@@ -126,7 +126,7 @@ public final class LockDevice {
         } // acknowledgements (bit 7 set) need no answer
     }
 
-    /** One GATT connection: passes the stack's callbacks on to the app and hands written commands to the lock. */
+    /** One GATT connection: passes on the stack's callbacks the app handles and hands written commands to the lock. */
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
@@ -166,21 +166,6 @@ public final class LockDevice {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
         }
     }
 }

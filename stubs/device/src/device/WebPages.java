@@ -1,6 +1,7 @@
 // Stands in for the WebView's page loading, which Robolectric does not do: fetches what the activity's WebView
-// was told to load, follows the server's own redirects and hands the first redirect off the server (the gateway
-// callback) to the WebView's client, no more.
+// was told to load (a URL, or the 3-D Secure HTML, whose form, empty, is POSTed to its action), follows the
+// server's own redirects and hands the first redirect off the server (the gateway callback) to the WebView's
+// client, no more.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,8 @@ import android.app.Activity;
 import android.webkit.WebView;
 import gr.cytaza.bikesharing.R;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,21 +24,12 @@ public final class WebPages {
     public static String load(Activity activity) throws IOException {
         WebView webView = activity.findViewById(R.id.wvBrowser);
         ShadowWebView shadow = shadowOf(webView);
-        String url = shadow.getLastLoadedUrl(), form = null;
-        if (url == null && shadow.getLastLoadDataWithBaseURL() != null) { // HTML (3-D Secure form): submit it
-            String html = shadow.getLastLoadDataWithBaseURL().data;
-            url = attribute(html, "(?:action|href)");
-            if (url == null) return null;
-            url = url.replace("&amp;", "&");
-            if (Pattern.compile("<form[^>]*method\\s*=\\s*[\"']?post", Pattern.CASE_INSENSITIVE).matcher(html).find()) {
-                StringBuilder fields = new StringBuilder();
-                for (Matcher in = Pattern.compile("<input[^>]*>", Pattern.CASE_INSENSITIVE).matcher(html); in.find(); ) {
-                    String name = attribute(in.group(), "name"), value = attribute(in.group(), "value");
-                    if (name != null) fields.append(fields.length() > 0 ? "&" : "").append(URLEncoder.encode(name, "UTF-8"))
-                            .append('=').append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
-                }
-                form = fields.toString();
-            }
+        String url = shadow.getLastLoadedUrl();
+        boolean post = url == null && shadow.getLastLoadDataWithBaseURL() != null; // the 3-D Secure form: submit it
+        if (post) {
+            Matcher action = Pattern.compile("\\baction\\s*=\\s*\"([^\"]*)\"").matcher(shadow.getLastLoadDataWithBaseURL().data);
+            action.find();
+            url = action.group(1);
         }
         StringBuilder escaped = new StringBuilder(); // as a browser does: spaces and non-ASCII become %-escapes
         for (byte b : url.getBytes(StandardCharsets.UTF_8)) escaped.append(b > ' ' && b < 127 ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
@@ -47,12 +37,7 @@ public final class WebPages {
         for (int hop = 0; hop < 20; hop++) {
             HttpURLConnection connection = (HttpURLConnection) current.openConnection();
             connection.setInstanceFollowRedirects(false);
-            if (form != null) {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) { out.write(form.getBytes(StandardCharsets.UTF_8)); }
-            }
+            if (post) connection.setRequestMethod("POST");
             int code = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
             connection.disconnect();
@@ -64,13 +49,8 @@ public final class WebPages {
                 return next.toString();
             }
             current = next;
-            form = null; // a redirect after a POST is fetched with GET, as browsers do
+            post = false; // a redirect after a POST is fetched with GET, as browsers do
         }
         return null;
-    }
-
-    private static String attribute(String html, String name) {
-        Matcher m = Pattern.compile("\\b" + name + "\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE).matcher(html);
-        return m.find() ? m.group(1) : null;
     }
 }

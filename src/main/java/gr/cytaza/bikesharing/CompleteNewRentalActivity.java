@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +13,6 @@ import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,16 +44,10 @@ import org.json.JSONObject;
  */
 public class CompleteNewRentalActivity extends MyFragment {
     /**
-     * Taken from the fragment arguments: the lock's MAC address and the label shown.
+     * Taken from the fragment arguments: the lock's MAC address.
      */
     public String BikeTag;
-    public String BikeLabel;
     ListView newDevicesList;
-    /**
-     * True while the receivers registered by service_init are live; onPause drops them so a late
-     * broadcast cannot reach a detached fragment.
-     */
-    boolean receiversOn = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -77,16 +71,12 @@ public class CompleteNewRentalActivity extends MyFragment {
         Bundle extras = this.getArguments();
         if (extras != null) {
             BikeTag = extras.getString("BikeTag", "");
-            BikeLabel = extras.getString("BikeLabel", "");
+            ((TextView) rootView.findViewById(R.id.bikelabel)).setText(extras.getString("BikeLabel", ""));
         }
-        ((TextView) rootView.findViewById(R.id.bikelabel)).setText(BikeLabel);
 
         newDevicesList = rootView.findViewById(R.id.new_devices);
         loaderNew = rootView.findViewById(R.id.loadingNew);
         doRental = rootView.findViewById(R.id.btn_dorental);
-        // Starts disabled; MyFragment enables it when the lock is connected.
-        doRental.setAlpha((float) 0.3);
-        doRental.setEnabled(false);
         doRental.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 doRental.setEnabled(false);
@@ -273,9 +263,17 @@ public class CompleteNewRentalActivity extends MyFragment {
     public void onResume() {
         super.onResume();
         //  Bind the lock service, listen to it and look for the bike's lock
-        if (!receiversOn) {
+        if (mService == null) {
             service_init();
-            receiversOn = true;
+        } else {
+            //  Later resumes: only the status receiver was dropped by onPause (same filter as service_init)
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[]{"ACTION_GATT_CONNECTED", "ACTION_GATT_DISCONNECTED", "ACTION_GATT_SERVICES_DISCOVERED",
+                    "DEVICE_DOES_NOT_SUPPORT_FUNCTION", "ACTION_GATT_TX_NOTIFICATION_COMPLETED", "ACTION_ON_WRITE_CHAR",
+                    "ACTION_DATA_AVAILABLE", "EXTRA_DATA", "ACTION_BOND_STATE_CHANGED"}) {
+                filter.addAction("gr.cytaza.omnilock." + action);
+            }
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(OmniStatusChangeReceiver, filter);
         }
         NoConnectionUpdateElements();
         if (BikeTag != null) {
@@ -289,7 +287,6 @@ public class CompleteNewRentalActivity extends MyFragment {
         //  Stop listening before disconnecting: the disconnect broadcast comes after this
         //  fragment may have left.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(OmniStatusChangeReceiver);
-        receiversOn = false;
         if (mService != null) {
             mService.disconnect();
             mService.close();

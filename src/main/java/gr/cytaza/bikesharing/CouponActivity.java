@@ -1,10 +1,8 @@
 package gr.cytaza.bikesharing;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -55,9 +53,9 @@ public class CouponActivity extends MyFragment {
                 String code = coupon_code.getText().toString().trim();
 
                 if (code.length() <= 0) {
-                    showAlert(getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_coupon_enter_code), 2000);
+                    LoginActivity.showTimedAlert(getActivity(), getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_coupon_enter_code), 2000);
                 } else if (!isNetworkAvailable()) {
-                    showAlert(getResources().getString(R.string.code_connection_error), getResources().getString(R.string.code_error_network), 3000);
+                    LoginActivity.showTimedAlert(getActivity(), getResources().getString(R.string.code_connection_error), getResources().getString(R.string.code_error_network), 3000);
                 } else {
                     // If no UserID is saved, "0" goes out as biker_id and the server refuses it.
                     String biker_id = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("UserID", "0");
@@ -99,7 +97,7 @@ public class CouponActivity extends MyFragment {
                         edit.putFloat("UserBalance", Float.parseFloat(biker.get("balance").toString()));
                         edit.apply();
 
-                        showAlert(getResources().getString(R.string.code_coupon_success), String.format(getResources().getString(R.string.code_coupon_success_text), String.format("%.2f", SP.getFloat("UserBalance", 0) / 100) + "€"), 3000);
+                        LoginActivity.showTimedAlert(getActivity(), getResources().getString(R.string.code_coupon_success), String.format(getResources().getString(R.string.code_coupon_success_text), String.format("%.2f", SP.getFloat("UserBalance", 0) / 100) + "€"), 3000);
 
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
@@ -107,10 +105,10 @@ public class CouponActivity extends MyFragment {
                         ft.commit();
 
                     } else {
-                        showAlert(getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_coupon_invalid), 3000);
+                        LoginActivity.showTimedAlert(getActivity(), getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_coupon_invalid), 3000);
                     }
                 } catch (JSONException e) {
-                    showAlert(getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_error_network), 3000);
+                    LoginActivity.showTimedAlert(getActivity(), getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_error_network), 3000);
                     e.printStackTrace();
                 }
             }
@@ -118,7 +116,7 @@ public class CouponActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
-                showAlert(getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_error_network), 3000);
+                LoginActivity.showTimedAlert(getActivity(), getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_error_network), 3000);
                 error.printStackTrace();
             }
         }) {
@@ -136,23 +134,5 @@ public class CouponActivity extends MyFragment {
         // 20 s timeout and no retries, so a code is never sent twice.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         Volley.newRequestQueue(getContext()).add(jsObjRequest);
-    }
-
-    /**
-     * Alert with no buttons that closes itself after delay ms, like RegisterActivity's.
-     */
-    void showAlert(String title, String message, int delay) {
-        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setIcon(R.drawable.alert_icon);
-        alertDialog.show();
-
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
-            public void run() {
-                alertDialog.dismiss();
-            }
-        }, delay);
     }
 }

@@ -143,16 +143,24 @@ public class LoginActivity extends MyFragment {
      * VerificationActivity.
      */
     static void showFailure(Context context, int title, int message) {
+        showTimedAlert(context, context.getString(title), context.getString(message), 3000);
+    }
+
+    /**
+     * An alert with no buttons that closes itself after delay ms; CouponActivity shows its
+     * results with it.
+     */
+    static void showTimedAlert(Context context, String title, String message, int delay) {
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle(context.getString(title));
-        alertDialog.setMessage(context.getString(message));
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
         alertDialog.setIcon(R.drawable.alert_icon);
         alertDialog.show();
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 alertDialog.dismiss();
             }
-        }, 3000);
+        }, delay);
     }
 
     /**

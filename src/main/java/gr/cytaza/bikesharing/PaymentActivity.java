@@ -43,8 +43,8 @@ public class PaymentActivity extends MyFragment {
     public static final int PAYMENT_REQUEST_CODE = 2001;
 
     /**
-     * Set once the payment is asked, so coming back to this fragment from the result screen does
-     * not ask for a second payment.
+     * Set once the payment is asked, so a second view of this fragment does not ask for a second
+     * payment.
      */
     boolean payment_requested = false;
 
@@ -158,6 +158,8 @@ public class PaymentActivity extends MyFragment {
             PaymentResultActivity paymentResult = new PaymentResultActivity();
             paymentResult.setArguments(bundle);
 
+            // The result replaces this screen, so Back from it goes to the amount, not to this spinner.
+            getFragmentManager().popBackStack();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
             ft.replace(R.id.content_fragment, paymentResult).addToBackStack(null);

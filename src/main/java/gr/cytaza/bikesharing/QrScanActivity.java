@@ -56,6 +56,10 @@ public class QrScanActivity extends MyFragment implements SurfaceHolder.Callback
      * True while frames are decoded; cleared when a code has been read.
      */
     boolean scanning = false;
+    /**
+     * Set once the camera permission has been asked: a denial resumes this fragment, which must not ask again.
+     */
+    boolean cameraAsked = false;
     QRCodeReader reader = new QRCodeReader();
 
     @Override
@@ -73,6 +77,10 @@ public class QrScanActivity extends MyFragment implements SurfaceHolder.Callback
     public void onResume() {
         super.onResume();
         if (getContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (cameraAsked) {
+                return;
+            }
+            cameraAsked = true;
             requestPermissions(new String[]{Manifest.permission.CAMERA}, SCAN_CAMERA_REQUEST_CODE);
         } else {
             startCamera();

@@ -11,6 +11,9 @@ public class ReportQrScanActivity extends QrScanActivity {
 
     @Override
     protected void onCode(String code) {
+        //  The filled report replaces both this scanner and the empty report under it
+        getFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         ReportActivity reportActivity = new ReportActivity();

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.junit.Test;
@@ -45,11 +43,6 @@ public class AccountTest extends AppTestBase {
 
     private void tap(int id) {
         in(id).performClick();
-        idle(0);
-    }
-
-    private void menu(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         idle(0);
     }
 
@@ -133,9 +126,10 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> screen() instanceof MapActivity);
 
         server.biker("1").put("disabled", "1");
-        menu(R.id.nav_profile);
+        openMenuItem(R.id.nav_profile);
         waitFor(() -> "1".equals(prefs().getString("UserDisability", "")));
-        menu(R.id.nav_profile);
+        openMenuItem(R.id.nav_profile);
+        waitFor(() -> shown(R.id.user_email).equals("rider@example.com")); // its getBiker answer is in
         assertTrue(blockedShown());
         click("Log out");
         assertTrue(screen() instanceof LoginActivity);
@@ -150,10 +144,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void profileShowsTheUserAndItsEdits() throws Exception {
-        chooseProject("Cytaza Bikes");
-        logIn("rider@example.com", "Rider2024");
-        waitFor(() -> screen() instanceof MapActivity);
-        menu(R.id.nav_profile);
+        riderOnMap();
+        openMenuItem(R.id.nav_profile);
         waitFor(() -> shown(R.id.user_email).equals("rider@example.com"));
         assertEquals("Eleni Rider +35799123456 20.00€",
                 shown(R.id.user_fullname) + " " + shown(R.id.user_mobile) + " " + shown(R.id.user_balance));

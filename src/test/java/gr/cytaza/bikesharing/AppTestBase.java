@@ -3,7 +3,6 @@ package gr.cytaza.bikesharing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -17,9 +16,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.material.navigation.NavigationView;
 import org.robolectric.RuntimeEnvironment;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
+
+import device.CameraFeed;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +35,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
@@ -40,7 +43,6 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ApiServer server;
-    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected final Application app = RuntimeEnvironment.getApplication();
     /** Stand-in devices (e.g. device.LockDevice::pump) that run whenever the app's clock moves. */
@@ -68,11 +70,9 @@ public abstract class AppTestBase {
     }
 
     /** Starts the app; the first screen follows what the preferences hold. */
-    protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+    protected void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1);
-        return activity;
     }
 
     /** Chooses the first project in the list, the way a new user starts. */
@@ -88,6 +88,53 @@ public abstract class AppTestBase {
         type(R.id.input_email, email);
         type(R.id.input_password, password);
         click(R.id.btn_login);
+    }
+
+    /** Chooses the project and logs in (a rider takes a while to type: the login screen has the geofences by then). */
+    protected void riderOnMap(String email, String password) {
+        chooseProject("Cytaza Bikes");
+        waitFor(() -> prefs().contains("Geofences"));
+        logIn(email, password);
+        waitFor(() -> screen() instanceof MapActivity);
+    }
+
+    protected void riderOnMap() {
+        riderOnMap("rider@example.com", "Rider2024");
+    }
+
+    /** The rider on the map with its bikes, standing at Central Square. */
+    protected void riderAtCentralSquare() {
+        riderOnMap();
+        waitFor(() -> mapView() != null && mapView().getMap().getMarkers().size() > 3);
+        simulateLocation(35.1856, 33.3823);
+    }
+
+    /** Opens this drawer item (R.id.nav_…). */
+    protected void openMenuItem(int id) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle(0);
+    }
+
+    protected MapView mapView() {
+        return activity.findViewById(R.id.mapView);
+    }
+
+    /** Taps the map marker of the bike with this number, as a finger would. */
+    protected void tapBike(String number) {
+        ArrayList<View> found = new ArrayList<>();
+        waitFor(() -> {
+            if (mapView() != null) mapView().findViewsWithText(found, number, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !found.isEmpty();
+        });
+        found.get(0).performClick();
+        idle(0);
+    }
+
+    /** Taps this scan button and holds the bike's code in front of the scanner's camera. */
+    protected void scan(int button, String number) throws Exception {
+        click(button);
+        waitFor(() -> screen() instanceof QrScanActivity && ((QrScanActivity) screen()).mCamera != null);
+        CameraFeed.show(((QrScanActivity) screen()).mCamera, number);
     }
 
     protected void simulateLocation(double lat, double lng) {
@@ -129,11 +176,6 @@ public abstract class AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
-    protected View root() {
-        AlertDialog dialog = latestDialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-    }
-
     protected AlertDialog latestDialog() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
@@ -148,7 +190,8 @@ public abstract class AppTestBase {
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
+    /** The texts of v's visible views (StartApp prints them). */
+    static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)

@@ -13,7 +13,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.ebanx.swipebtn.SwipeButton;
-import com.google.android.material.navigation.NavigationView;
 
 import device.LockDevice;
 
@@ -52,9 +51,7 @@ public class EndRentalTest extends AppTestBase {
     private LockDevice toCompleteScreen(double lat, double lng) {
         LockDevice lock = new LockDevice("AA:BB:CC:00:00:01", true);
         devices.add(lock::pump);
-        chooseProject("Cytaza Bikes");
-        logIn("rider@example.com", "Rider2024");
-        waitFor(() -> screen() instanceof MapActivity);
+        riderOnMap();
         simulateLocation(lat, lng);
         waitFor(() -> activity.findViewById(R.id.btn_active_rentals).isShown());
         click(R.id.btn_active_rentals);
@@ -116,8 +113,7 @@ public class EndRentalTest extends AppTestBase {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> screen() instanceof MapActivity);
 
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
+        openMenuItem(R.id.nav_rentals);
         waitFor(() -> screen() instanceof RentalsActivity && ((ListView) activity.findViewById(R.id.rentals_list)).getChildCount() == 2);
         ((ListView) activity.findViewById(R.id.rentals_list)).getChildAt(0).findViewById(R.id.arrow_icon).performClick();
         for (String t : new String[]{"From: Central Square", "To: Central Square", "1 hour and 15 minutes", String.format("%.2f", cost / 100f)})
@@ -134,11 +130,8 @@ public class EndRentalTest extends AppTestBase {
                     .put("end_date", "2024-06-01 13:00:00").put("start_station_id", "1").put("end_station_id", "2")
                     .put("duration", String.valueOf(f[0])).put("cost", String.valueOf(f[1])));
         openRental();
-        chooseProject("Cytaza Bikes");
-        logIn("rider@example.com", "Rider2024");
-        waitFor(() -> screen() instanceof MapActivity);
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
+        riderOnMap();
+        openMenuItem(R.id.nav_rentals);
         waitFor(() -> screen() instanceof RentalsActivity && ((ListView) activity.findViewById(R.id.rentals_list)).getAdapter() != null);
 
         ListView list = activity.findViewById(R.id.rentals_list);

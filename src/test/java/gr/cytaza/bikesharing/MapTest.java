@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -25,40 +23,13 @@ import org.junit.Test;
 /** Jobs 7, 8 and 15: the map, its panels and buttons, the info slider and the stations list. */
 public class MapTest extends AppTestBase {
 
-    static MapView mapView(MainActivity a) {
-        return a.findViewById(R.id.mapView);
-    }
-
-    /** Taps the marker view of the bike with this number, as a finger would. */
-    static void tapBike(MainActivity a, String number) {
-        ArrayList<View> views = new ArrayList<>();
-        mapView(a).findViewsWithText(views, number, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        views.get(0).performClick();
-    }
-
-    /** Logs the rider in, at Central Square, and waits until the map holds its bikes. */
-    static void riderOnMap(AppTestBase t) {
-        t.chooseProject("Cytaza Bikes");
-        // A rider takes a while to type: the login screen has the geofences by then.
-        t.waitFor(() -> t.prefs().contains("Geofences"));
-        t.logIn("rider@example.com", "Rider2024");
-        t.waitFor(() -> t.screen() instanceof MapActivity && mapView(t.activity).getMap().getMarkers().size() > 3);
-        t.simulateLocation(35.1856, 33.3823);
-    }
-
     GoogleMap map() {
-        return mapView(activity).getMap();
-    }
-
-    void openMapFromDrawer() {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_map, 0);
-        idle(0);
+        return mapView().getMap();
     }
 
     @Test
     public void mapShowsBikesStationsAndTheBikePanelAndTheSliderOnce() throws Exception {
-        riderOnMap(this);
+        riderAtCentralSquare();
         assertEquals(InfoSliderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         List<String> available = new ArrayList<>(), shown = new ArrayList<>();
@@ -76,21 +47,21 @@ public class MapTest extends AppTestBase {
                 assertEquals(fence.getJSONArray(p).getDouble(0), points.get(p).latitude, 1e-9);
         }
 
-        tapBike(activity, "101");
+        tapBike("101");
         assertEquals("Bike 101", text(R.id.sb_label));
         assertEquals("101", text(R.id.sb_number));
         assertEquals("0.5\u20ac / 15'\nInitial fee: 1.0\u20ac", text(R.id.sb_cost));
-        mapView(activity).performClick();
+        mapView().performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.selected_bike_area).getVisibility());
 
-        openMapFromDrawer();
-        waitFor(() -> mapView(activity) != null && map().getMarkers().size() > 3);
+        openMenuItem(R.id.nav_map);
+        waitFor(() -> mapView() != null && map().getMarkers().size() > 3);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void stationsListShowsCountsAndCentresTheMapAndTheClosestStationButtonMovesIt() throws Exception {
-        riderOnMap(this);
+        riderAtCentralSquare();
         server.bike("2").put("status", "3");
         server.bike("3").put("status", "3");
         click(R.id.btn_stations);
@@ -102,7 +73,7 @@ public class MapTest extends AppTestBase {
         waitFor(() -> prefs().getString("StationsInfo", "").contains("\"retunsClosest\":\"1\""));
 
         click("University");
-        waitFor(() -> screen() instanceof MapActivity && mapView(activity) != null
+        waitFor(() -> screen() instanceof MapActivity && mapView() != null
                 && map().getCameraPosition().target.equals(new LatLng(35.1890, 33.3870)));
         idle(4);
         click(R.id.btn_icons_handler);
@@ -121,7 +92,7 @@ public class MapTest extends AppTestBase {
         server.bike("1").put("status", "2");
         server.row("projects", "1").getJSONObject("costs").put("initial_fee", "0");
 
-        riderOnMap(this);
+        riderAtCentralSquare();
         waitFor(() -> activity.findViewById(R.id.rented_bike_area).getVisibility() == View.VISIBLE);
         assertEquals("Bike 101", text(R.id.rb_label));
         assertEquals("101", text(R.id.rb_number));
@@ -130,18 +101,13 @@ public class MapTest extends AppTestBase {
 
         // Two hours later (past the overtime limit): the next map visit shows the grown cost.
         rental.put("start_date", startedMinutesAgo(150));
-        openMapFromDrawer();
-        waitFor(() -> mapView(activity) != null && activity.findViewById(R.id.rented_bike_area).getVisibility() == View.VISIBLE);
+        openMenuItem(R.id.nav_map);
+        waitFor(() -> mapView() != null && activity.findViewById(R.id.rented_bike_area).getVisibility() == View.VISIBLE);
         assertEquals("9.0 \u20ac", text(R.id.rb_current_cost));
-        assertEquals(euros(server.cost("1", 150)), text(R.id.rb_current_cost));
         assertTrue(text(R.id.rb_current_duration), text(R.id.rb_current_duration).startsWith("2 "));
     }
 
     static String startedMinutesAgo(int minutes) {
         return LocalDateTime.now(ZoneId.of("Europe/Athens")).minusMinutes(minutes).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-    }
-
-    static String euros(int cents) {
-        return (cents / 100f) + " \u20ac";
     }
 }

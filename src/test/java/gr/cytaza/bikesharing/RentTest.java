@@ -6,14 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
-import com.google.android.material.navigation.NavigationView;
-
-import device.CameraFeed;
 import device.LockDevice;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -25,11 +19,11 @@ public class RentTest extends AppTestBase {
     @Test
     public void rentsFromTheMapPanelThenIsRefusedASecondBike() throws Exception {
         LockDevice lock = atStationWithLock("AA:BB:CC:00:00:01");
-        tapMarker("101");
+        tapBike("101");
         click(R.id.sb_rent);
         unlockAndSeeTheRental(lock, "1", "Bike 101");
 
-        tapMarker("102"); // a second bike while the first is out
+        tapBike("102"); // a second bike while the first is out
         click(R.id.sb_rent);
         waitFor(() -> shows("You already have an open rental."));
         idle(3);
@@ -41,20 +35,19 @@ public class RentTest extends AppTestBase {
     public void rentsFromAScannedCodeAfterARentedBikeIsRefused() throws Exception {
         LockDevice lock = atStationWithLock("AA:BB:CC:00:00:01");
         server.bike("2").put("status", "2"); // someone else rides bike 102
-        scan("102");
+        scan(R.id.btn_rental_new_qr, "102");
         waitFor(() -> shows("This bike is already rented."));
         idle(3);
         onTheMap(R.id.btn_rental_new_qr);
 
-        scan("101");
+        scan(R.id.btn_rental_new_qr, "101");
         unlockAndSeeTheRental(lock, "1", "Bike 101");
     }
 
     @Test
     public void rentsFromTheBikeList() throws Exception {
         LockDevice lock = atStationWithLock("AA:BB:CC:00:00:02");
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(7).getItemId(), 0);
+        openMenuItem(R.id.nav_new_rental);
         waitFor(() -> screen() instanceof NewRentalActivity && find("Bike 102") != null);
         assertTrue(shows("Bike 101") && !shows("Bike 104")); // out of service: not listed
         click("Bike 102");
@@ -90,8 +83,7 @@ public class RentTest extends AppTestBase {
 
     /** Logged in with balance, standing in station 1 beside a closed lock with this MAC. */
     private LockDevice atStationWithLock(String mac) {
-        chooseProject("Cytaza Bikes");
-        logIn("rider@example.com", "Rider2024");
+        riderOnMap();
         LockDevice lock = new LockDevice(mac);
         devices.add(lock::pump);
         onTheMap(R.id.btn_rental_new_qr);
@@ -104,23 +96,6 @@ public class RentTest extends AppTestBase {
             simulateLocation(35.1856, 33.3823);
             return screen() instanceof MapActivity && activity.findViewById(button).isShown();
         });
-    }
-
-    /** Taps the map's QR button and holds the bike's code in front of the camera. */
-    private void scan(String number) throws Exception {
-        click(R.id.btn_rental_new_qr);
-        waitFor(() -> screen() instanceof QrScanActivity && ((QrScanActivity) screen()).mCamera != null);
-        CameraFeed.show(((QrScanActivity) screen()).mCamera, number);
-    }
-
-    private void tapMarker(String number) {
-        ArrayList<View> found = new ArrayList<>();
-        waitFor(() -> {
-            activity.getWindow().getDecorView().findViewsWithText(found, number, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            return !found.isEmpty();
-        });
-        found.get(0).performClick();
-        idle(0);
     }
 
     /** The check passed: the lock is found and connected, the tap opens it, the rental is recorded, the map shows it. */

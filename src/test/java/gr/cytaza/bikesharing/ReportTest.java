@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.material.navigation.NavigationView;
-
-import device.CameraFeed;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -49,20 +45,14 @@ public class ReportTest extends AppTestBase {
     @Test
     public void aScannedCodeFillsTheNumber() throws Exception {
         openReport();
-        click(R.id.scan_qr);
-        waitFor(() -> screen() instanceof ReportQrScanActivity && ((QrScanActivity) screen()).mCamera != null);
-        CameraFeed.show(((QrScanActivity) screen()).mCamera, "103");
+        scan(R.id.scan_qr, "103");
         waitFor(() -> screen() instanceof ReportActivity);
         assertEquals("103", text(R.id.bike_number));
     }
 
     /** Logged in, the report screen opened from the drawer. */
     private void openReport() {
-        chooseProject("Cytaza Bikes");
-        logIn("rider@example.com", "Rider2024");
-        waitFor(() -> screen() instanceof MapActivity);
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(10).getItemId(), 0);
-        idle(0);
+        riderOnMap();
+        openMenuItem(R.id.nav_report);
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class ReservationTest extends AppTestBase {
 
     void reserve(String number) {
-        MapTest.tapBike(activity, number);
+        tapBike(number);
         click(R.id.sb_reserve);
         assertTrue(shows("Reserve bike"));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -23,7 +23,7 @@ public class ReservationTest extends AppTestBase {
 
     @Test
     public void reserveABikeFromTheMapListItAndCancelIt() throws Exception {
-        MapTest.riderOnMap(this);
+        riderAtCentralSquare();
         Fragment first = screen();
         reserve("102");
         waitFor(() -> shows("Reservation added"));
@@ -32,12 +32,12 @@ public class ReservationTest extends AppTestBase {
         assertEquals("1", server.bike("2").getString("reserved_by_biker_id"));
 
         // The map comes back with the reserved bike marked as the rider's own.
-        waitFor(() -> screen() != first && MapTest.mapView(activity) != null
-                && MapTest.mapView(activity).getMap().getMarkers().size() > 3);
+        waitFor(() -> screen() != first && mapView() != null
+                && mapView().getMap().getMarkers().size() > 3);
         simulateLocation(35.1856, 33.3823);
         waitFor(() -> activity.findViewById(R.id.btn_active_reservations).getVisibility() == View.VISIBLE);
         assertEquals("1 active reservation", text(R.id.btn_active_reservations));
-        MapTest.tapBike(activity, "102");
+        tapBike("102");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reserved_by_you).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.sb_reserve).getVisibility());
 
@@ -56,7 +56,7 @@ public class ReservationTest extends AppTestBase {
 
     @Test
     public void reservingABikeSomeoneElseJustReservedShowsTheServersError() throws Exception {
-        MapTest.riderOnMap(this);
+        riderAtCentralSquare();
         // Another rider reserves bike 103 after the map has loaded it.
         server.bike("3").put("status", "5").put("reserved_by_biker_id", "2");
         reserve("103");

@@ -10,6 +10,8 @@ import android.view.View;
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -33,29 +35,24 @@ public class StartApp {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("API stand-in at " + SecurePreferences.getStringValue(activity, "api_url", ""));
-            for (int i = 0; i < 30; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-                Thread.sleep(50);
-            }
             View root = activity.getWindow().getDecorView();
+            List<String> texts = new ArrayList<>();
+            // The first screen fills in when the API stand-in answers; give it up to 20 s.
+            for (int i = 0; i < 200 && texts.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(100);
+                AppTestBase.collect(root, texts);
+            }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen texts:");
-            print(root);
+            texts.forEach(t -> System.out.println("  " + t));
             System.out.println("Screenshot: target/screen.png");
         } finally {
             server.stop();
         }
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0)
-            System.out.println("  " + ((android.widget.TextView) v).getText());
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) print(((android.view.ViewGroup) v).getChildAt(i));
     }
 }

@@ -3,7 +3,6 @@ package gr.cytaza.bikesharing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -31,10 +30,8 @@ public class StartTest extends AppTestBase {
         Class<?>[] screens = {MapActivity.class, UserActivity.class, RentalsActivity.class, StationsActivity.class,
                 SelectPriceActivity.class, PaymentsActivity.class, EditUserActivity.class, NewRentalActivity.class,
                 CouponActivity.class, ReservationsOpenActivity.class, ReportActivity.class};
-        Menu menu = nav.getMenu();
         for (int i = 0; i < screens.length; i++) {
-            nav.getMenu().performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            idle(0);
+            openMenuItem(nav.getMenu().getItem(i).getItemId());
             assertEquals(screens[i], screen().getClass());
         }
     }

@@ -2,7 +2,7 @@
 // with a square thumb at its left. Dragging the thumb (down, move, up) until its right edge passes
 // 85% of the width turns the button active and tells the listener; a shorter drag snaps back. While
 // active, the next touch (down, up) turns it inactive again and tells the listener. A disabled
-// button ignores touches. The label is the layout's android:text.
+// button ignores touches. The label is the layout's android:text (a string resource).
 package com.ebanx.swipebtn;
 
 import android.content.Context;
@@ -37,7 +37,8 @@ public class SwipeButton extends FrameLayout {
         label = new TextView(context);
         label.setGravity(Gravity.CENTER);
         label.setTextColor(Color.DKGRAY);
-        label.setText(readText(context, attrs));
+        int text = attrs.getAttributeResourceValue(ANDROID_NS, "text", 0);
+        label.setText(text == 0 ? "" : context.getText(text));
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         thumb = new TextView(context);
@@ -46,18 +47,6 @@ public class SwipeButton extends FrameLayout {
         thumb.setTextColor(Color.WHITE);
         thumb.setBackgroundColor(Color.rgb(0, 121, 107));
         addView(thumb, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-    }
-
-    private static CharSequence readText(Context context, AttributeSet attrs) {
-        if (attrs == null) {
-            return "";
-        }
-        int id = attrs.getAttributeResourceValue(ANDROID_NS, "text", 0);
-        if (id != 0) {
-            return context.getText(id);
-        }
-        String text = attrs.getAttributeValue(ANDROID_NS, "text");
-        return text == null ? "" : text;
     }
 
     public void setOnStateChangeListener(OnStateChangeListener onStateChangeListener) {

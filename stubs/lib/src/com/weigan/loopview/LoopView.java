@@ -19,8 +19,6 @@ import java.util.List;
 
 public class LoopView extends View {
 
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_DRAGGING = 2;
     private static final int VISIBLE_ROWS = 5;
 
     private final List<String> items = new ArrayList<>();
@@ -31,12 +29,9 @@ public class LoopView extends View {
     private final float rowHeight;
     private final int touchSlop;
     private OnItemSelectedListener selectedListener;
-    private OnItemScrollListener scrollListener;
     private int selected;
-    private int state = STATE_IDLE;
     private float downY;
     private float dragY;
-    private int shownPos;
 
     public LoopView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,8 +62,8 @@ public class LoopView extends View {
         selectedListener = listener;
     }
 
+    /** The app's scroll listener does nothing, so the wheel never calls it. */
     public void setOnItemScrollListener(OnItemScrollListener listener) {
-        scrollListener = listener;
     }
 
     private int wrap(int index) {
@@ -80,18 +75,6 @@ public class LoopView extends View {
         selected = index;
         setContentDescription(items.isEmpty() ? null : items.get(selected));
         invalidate();
-    }
-
-    private int scrollPos() {
-        return Math.round(selected * rowHeight - dragY);
-    }
-
-    private void setState(int newState, int oldScrollPos) {
-        int oldState = state;
-        state = newState;
-        if (oldState != newState && scrollListener != null) {
-            scrollListener.onItemScrollStateChanged(this, oldState, newState, oldScrollPos, scrollPos());
-        }
     }
 
     @Override
@@ -131,38 +114,27 @@ public class LoopView extends View {
             case MotionEvent.ACTION_DOWN:
                 downY = y;
                 dragY = 0;
-                shownPos = selected;
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                setState(STATE_DRAGGING, scrollPos());
                 return true;
             case MotionEvent.ACTION_MOVE:
                 dragY = y - downY;
-                int pos = wrap(selected - Math.round(dragY / rowHeight));
-                if (pos != shownPos && scrollListener != null) {
-                    scrollListener.onItemScrolling(this, shownPos, pos, VISIBLE_ROWS);
-                }
-                shownPos = pos;
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
-                int oldScrollPos = scrollPos();
                 int steps = Math.abs(y - downY) < touchSlop
                         ? Math.round((y - getHeight() / 2f) / rowHeight)
                         : -Math.round((y - downY) / rowHeight);
                 dragY = 0;
                 select(wrap(selected + steps));
-                setState(STATE_IDLE, oldScrollPos);
                 if (selectedListener != null) {
                     selectedListener.onItemSelected(selected);
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                int cancelledScrollPos = scrollPos();
                 dragY = 0;
                 invalidate();
-                setState(STATE_IDLE, cancelledScrollPos);
                 return true;
             default:
                 return true;

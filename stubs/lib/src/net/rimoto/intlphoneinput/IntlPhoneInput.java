@@ -34,31 +34,21 @@ public class IntlPhoneInput extends LinearLayout {
 
         input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_PHONE);
-        Phonenumber.PhoneNumber example = util.getExampleNumberForType(DEFAULT_REGION, PhoneNumberUtil.PhoneNumberType.MOBILE);
-        if (example != null) {
-            input.setHint(util.format(example, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
-        }
         addView(input, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-    }
-
-    private Phonenumber.PhoneNumber parse() {
-        try {
-            return util.parse(input.getText().toString(), DEFAULT_REGION);
-        } catch (NumberParseException e) {
-            return null;
-        }
     }
 
     /** True when the typed text is a valid phone number (of the default region unless it starts with "+"). */
     public boolean isValid() {
-        Phonenumber.PhoneNumber number = parse();
-        return number != null && util.isValidNumber(number);
+        return getNumber() != null;
     }
 
     /** The typed number in E.164 form (e.g. "+306912345678"), or null when it is not a valid number. */
     public String getNumber() {
-        Phonenumber.PhoneNumber number = parse();
-        return number != null && util.isValidNumber(number)
-                ? util.format(number, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
+        try {
+            Phonenumber.PhoneNumber number = util.parse(input.getText().toString(), DEFAULT_REGION);
+            return util.isValidNumber(number) ? util.format(number, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
+        } catch (NumberParseException e) {
+            return null;
+        }
     }
 }

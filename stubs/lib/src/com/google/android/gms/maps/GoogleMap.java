@@ -1,6 +1,6 @@
 // Stand-in for play-services-maps' GoogleMap (the map renderer is replaced here; see MapView): keeps
-// the markers (with their tags), polygons, camera, style, minimum zoom and my-location flag, and
-// hands marker and map taps to the app's listeners. MapView draws what it holds.
+// the markers (with their tags), polygons, camera and minimum zoom, and hands marker and map taps to
+// the app's listeners. MapView draws what it holds.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -30,10 +30,8 @@ public class GoogleMap {
         void onMapClick(LatLng latLng);
     }
 
+    /** The app passes none (null) to animateCamera. */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private static final float MAX_ZOOM = 21f;
@@ -43,8 +41,6 @@ public class GoogleMap {
     private final List<Polygon> polygons = new ArrayList<>();
     private float minZoom = 2f;
     private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(minZoom).build();
-    private MapStyleOptions style;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
 
@@ -66,18 +62,14 @@ public class GoogleMap {
         return polygon;
     }
 
-    /** Moves the camera at once (no animation frames here), then tells the callback it finished. */
+    /** Moves the camera at once (no animation frames here). */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update.position.target, update.position.zoom);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
-    /** Keeps the style; false when its JSON cannot be read. */
+    /** Nothing to style on the plain renderer (see MapStyleOptions): always succeeds. */
     public boolean setMapStyle(MapStyleOptions options) {
-        style = options;
-        return view.applyStyle(options == null ? null : options.getJson());
+        return true;
     }
 
     public void setMinZoomPreference(float minZoomPreference) {
@@ -95,7 +87,6 @@ public class GoogleMap {
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
         view.showMyLocationButton(enabled);
     }
 
@@ -117,18 +108,6 @@ public class GoogleMap {
 
     public CameraPosition getCameraPosition() {
         return camera;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return style;
-    }
-
-    public float getMinZoomLevel() {
-        return minZoom;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     void moveCamera(LatLng target, float zoom) {

@@ -1,11 +1,11 @@
 // Stand-in for play-services-maps' MapView: the served view never calls onMapReady without Google
 // Play services, so this plain renderer replaces it (no tiles). It hands getMapAsync callers a
-// GoogleMap once onCreate has run, paints the style's base colour and the polygons, and shows each
-// marker as a tappable ImageView (its bitmap; content description = the marker's title) placed by
-// Web-Mercator projection around the camera. A tap on a marker reaches the marker listener; a tap
-// elsewhere on the map reaches the map listener with the tapped point. Like the real view, it holds
-// the zoom controls (id 1) and, beside them in a RelativeLayout, the my-location button (id 2),
-// shown while my location is enabled, which centres the camera on the last known location.
+// GoogleMap, paints the polygons, and shows each marker as a tappable ImageView (its bitmap;
+// content description = the marker's title) placed by Web-Mercator projection around the camera.
+// A tap on a marker reaches the marker listener; a tap elsewhere on the map reaches the map
+// listener with the camera target (the app's listener ignores the point). Like the real view, it
+// holds the zoom controls (id 1) and, beside them in a RelativeLayout, the my-location button
+// (id 2), shown while my location is enabled, which centres the camera on the last known location.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -29,15 +28,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,13 +45,9 @@ public class MapView extends FrameLayout {
     private final FrameLayout markerLayer;
     private final ImageView myLocationButton;
     private final List<ShownMarker> shownMarkers = new ArrayList<>();
-    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean created;
-    private float touchX = -1;
-    private float touchY;
 
     private static final class ShownMarker {
         final Marker marker;
@@ -129,33 +119,21 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        created = true;
-        for (OnMapReadyCallback callback : waiting) {
-            deliver(callback);
-        }
-        waiting.clear();
+        // Nothing to restore: the map is made with the view.
     }
 
     public void onResume() {
         // Nothing to resume: there are no tiles or location updates to restart.
     }
 
-    /** Hands the map to the callback on the main thread, once onCreate has run. */
+    /** Hands the map to the callback on the main thread. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (created) {
-            deliver(callback);
-        } else {
-            waiting.add(callback);
-        }
+        mainHandler.post(() -> callback.onMapReady(map));
     }
 
     /** The map this view draws. */
     public GoogleMap getMap() {
         return map;
-    }
-
-    private void deliver(OnMapReadyCallback callback) {
-        mainHandler.post(() -> callback.onMapReady(map));
     }
 
     void showMarker(Marker marker, MarkerOptions options) {
@@ -182,35 +160,6 @@ public class MapView extends FrameLayout {
 
     void showMyLocationButton(boolean shown) {
         myLocationButton.setVisibility(shown ? VISIBLE : GONE);
-    }
-
-    /** Paints the map in the style's base colour (its geometry colour for all features or landscape). */
-    boolean applyStyle(String json) {
-        if (json == null) {
-            setBackgroundColor(DEFAULT_COLOR);
-            return true;
-        }
-        try {
-            JSONArray rules = new JSONArray(json);
-            for (int i = 0; i < rules.length(); i++) {
-                JSONObject rule = rules.getJSONObject(i);
-                String feature = rule.optString("featureType", "all");
-                String element = rule.optString("elementType", "all");
-                JSONArray stylers = rule.optJSONArray("stylers");
-                if ((feature.equals("all") || feature.startsWith("landscape"))
-                        && (element.equals("all") || element.startsWith("geometry")) && stylers != null) {
-                    for (int j = 0; j < stylers.length(); j++) {
-                        String color = stylers.getJSONObject(j).optString("color", "");
-                        if (!color.isEmpty()) {
-                            setBackgroundColor(Color.parseColor(color));
-                        }
-                    }
-                }
-            }
-            return true;
-        } catch (JSONException | IllegalArgumentException e) {
-            return false;
-        }
     }
 
     void onCameraChanged() {
@@ -260,13 +209,6 @@ public class MapView extends FrameLayout {
         return (float) ((mercatorY(point.latitude) - mercatorY(map.getCameraPosition().target.latitude)) * worldSize() + getHeight() / 2.0);
     }
 
-    private LatLng fromScreen(float x, float y) {
-        CameraPosition camera = map.getCameraPosition();
-        double mx = mercatorX(camera.target.longitude) + (x - getWidth() / 2.0) / worldSize();
-        double my = mercatorY(camera.target.latitude) + (y - getHeight() / 2.0) / worldSize();
-        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * my)))), mx * 360 - 180);
-    }
-
     private void place(ShownMarker shown) {
         LayoutParams params = (LayoutParams) shown.view.getLayoutParams();
         shown.view.setX(screenX(shown.marker.getPosition()) - shown.anchorU * params.width);
@@ -303,22 +245,11 @@ public class MapView extends FrameLayout {
         }
     }
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            touchX = event.getX();
-            touchY = event.getY();
-        }
-        return super.onTouchEvent(event);
-    }
-
-    /** A tap on the map (not on a marker): the map listener hears the tapped point, or the camera target. */
+    /** A tap on the map (not on a marker): the map listener hears the camera target. */
     @Override
     public boolean performClick() {
         boolean handled = super.performClick();
-        LatLng point = touchX >= 0 ? fromScreen(touchX, touchY) : map.getCameraPosition().target;
-        touchX = -1;
-        map.clickMap(point);
+        map.clickMap(map.getCameraPosition().target);
         return handled;
     }
 }

@@ -4,22 +4,20 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-    private final LatLng position;
-    private final String title;
+    private final MarkerOptions options;
     private Object tag;
 
-    /** Made by GoogleMap.addMarker. */
+    /** Made by GoogleMap.addMarker (another package, hence public). */
     public Marker(MarkerOptions options) {
-        position = options.getPosition();
-        title = options.getTitle();
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public Object getTag() {

@@ -2,38 +2,30 @@
 // polygon on the map, drawn by MapView.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class Polygon {
 
-    private final List<LatLng> points;
-    private final int strokeColor;
-    private final float strokeWidth;
-    private final int fillColor;
+    private final PolygonOptions options;
 
-    /** Made by GoogleMap.addPolygon. */
+    /** Made by GoogleMap.addPolygon (another package, hence public). */
     public Polygon(PolygonOptions options) {
-        points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-        strokeColor = options.getStrokeColor();
-        strokeWidth = options.getStrokeWidth();
-        fillColor = options.getFillColor();
+        this.options = options;
     }
 
     public List<LatLng> getPoints() {
-        return points;
+        return options.getPoints();
     }
 
     public int getStrokeColor() {
-        return strokeColor;
+        return options.getStrokeColor();
     }
 
     public float getStrokeWidth() {
-        return strokeWidth;
+        return options.getStrokeWidth();
     }
 
     public int getFillColor() {
-        return fillColor;
+        return options.getFillColor();
     }
 }

@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -109,9 +111,37 @@ public abstract class AppTestBase {
         simulateLocation(35.1856, 33.3823);
     }
 
-    /** Opens this drawer item (R.id.nav_…). */
+    /** Opens the drawer with the action bar's menu button and taps this item (R.id.nav_…) in it. */
     protected void openMenuItem(int id) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        tapMenuButton(R.string.drawer_open);
+        String title = nav.getMenu().findItem(id).getTitle().toString();
+        View list = nav.getChildAt(0), item;
+        // The drawer's list shows the items that fit: swipe it up until the item shows.
+        while ((item = find(nav, title)) == null && list.canScrollVertically(1)) list.scrollBy(0, list.getHeight() / 2);
+        if (item == null) throw new AssertionError("the drawer does not show " + title);
+        while (!item.isClickable()) item = (View) item.getParent();
+        item.performClick();
+        drawFrames();
+    }
+
+    /** Taps the action bar's menu button, found by its description (R.string.drawer_open or drawer_close). */
+    protected void tapMenuButton(int description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, app.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) throw new AssertionError("no menu button described \"" + app.getString(description) + "\"");
+        found.get(0).performClick();
+        drawFrames();
+    }
+
+    /** Draws a second of the screen's frames, as a display would: the drawer slides only as it is drawn. */
+    private void drawFrames() {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            decor.draw(canvas);
+        }
         idle(0);
     }
 

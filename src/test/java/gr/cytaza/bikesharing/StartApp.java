@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import server.ApiServer;
 
 /**
- * The start command (see README): starts the API stand-in on this machine (port 8080, or -Dport=N),
+ * The start command (see README): starts the API stand-in on this machine (port 8080),
  * launches MainActivity under Robolectric, prints the texts on screen and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ import server.ApiServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        ApiServer server = ApiServer.start(Integer.getInteger("port", 8080));
+        ApiServer server = ApiServer.start(8080);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("API stand-in at " + SecurePreferences.getStringValue(activity, "api_url", ""));

@@ -1,9 +1,12 @@
 package gr.cytaza.bikesharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -30,9 +33,15 @@ public class StartTest extends AppTestBase {
         Class<?>[] screens = {MapActivity.class, UserActivity.class, RentalsActivity.class, StationsActivity.class,
                 SelectPriceActivity.class, PaymentsActivity.class, EditUserActivity.class, NewRentalActivity.class,
                 CouponActivity.class, ReservationsOpenActivity.class, ReportActivity.class};
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        tapMenuButton(R.string.drawer_open);
+        assertTrue(drawer.isDrawerOpen(nav));
+        tapMenuButton(R.string.drawer_close);
+        assertFalse(drawer.isDrawerVisible(nav));
         for (int i = 0; i < screens.length; i++) {
             openMenuItem(nav.getMenu().getItem(i).getItemId());
             assertEquals(screens[i], screen().getClass());
+            assertFalse(drawer.isDrawerVisible(nav));
         }
     }
 

@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,6 +39,7 @@ public final class ApiServer {
     private final ExecutorService pool;
     private final State state;
     private final String expectedAuth;
+    private volatile CountDownLatch answering = new CountDownLatch(0);
 
     private ApiServer(HttpServer http, State state, String user, String password) {
         this.http = http;
@@ -86,6 +88,11 @@ public final class ApiServer {
     }
 
     // ---------------------------------------------------------------- hooks for test code
+
+    /** A slow network: requests wait for their answers from hold() until release(). */
+    public void hold() { answering = new CountDownLatch(1); }
+
+    public void release() { answering.countDown(); }
 
     /** Billing stand-in: false (default) makes the payment pages answer "unpaid". */
     public void setPaid(boolean paid) { synchronized (state) { state.paid = paid; } }
@@ -140,6 +147,7 @@ public final class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
+            answering.await();
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
             if (path.startsWith("/api/")) {

@@ -3,6 +3,9 @@ package gr.cytaza.bikesharing;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 /**
@@ -24,6 +27,18 @@ public class ApiHelper {
      */
     public static void setupContext(Context activityContext) {
         theContext = activityContext;
+    }
+
+    /**
+     * One request queue for the whole app, so its dispatcher threads start once instead of with
+     * every request.
+     */
+    private static RequestQueue requestQueue;
+
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     /**

@@ -237,8 +237,8 @@ public class BikesAdapter extends BaseAdapter {
         jsObjRequest.setRetryPolicy( new DefaultRetryPolicy( 20000,
                 0,
                 1.0f));
-        // Each check builds its own request queue.
-        RequestQueue rq = Volley.newRequestQueue( rs.getContext() );
+        // Sent through the app's one request queue.
+        RequestQueue rq = ApiHelper.getRequestQueue( rs.getContext() );
         rq.add( jsObjRequest );
     }
 }

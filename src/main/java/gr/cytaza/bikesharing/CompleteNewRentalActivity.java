@@ -176,7 +176,7 @@ public class CompleteNewRentalActivity extends MyFragment {
                 }
             };
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
         } else {
             showFailure(getResources().getString(R.string.code_error_network));
         }

@@ -79,9 +79,8 @@ public class CompleteRentalActivity
 
         //  Get the logo for this project
         String pWhiteLogo = sharedPref.getString("ProjectWhiteLogo", "");
-        // getString returns the "" default rather than null when the key is absent, so a logo name
-        // is appended even if it is empty.
-        if (pWhiteLogo == null) {
+        // getString returns the "" default rather than null when the key is absent.
+        if (pWhiteLogo == null || pWhiteLogo.isEmpty()) {
             new DownloadImageTask((ImageView) rootView.findViewById(R.id.project_logo))
                     .execute(SecurePreferences.getStringValue(getContext(), "api_url", "") + "/images/logo.png");
         } else {
@@ -303,7 +302,7 @@ public class CompleteRentalActivity
             // 20000 ms timeout and zero retries. A request that times out goes straight to the
             // error listener and is never sent a second time.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
         }
     }
 
@@ -410,7 +409,7 @@ public class CompleteRentalActivity
                 }
             };
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -487,11 +486,11 @@ public class CompleteRentalActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return; // the user has left this screen: stop polling
                 //  Increase counter
                 countTries[0]++;
 
                 // Once the lock reports free, completeRental runs and the progress dialog closes.
-                // This is the only exit from the polling loop.
                 if (mLockStateFree) {
                     //  Complete Rental
                     completeRental(theID);
@@ -499,8 +498,8 @@ public class CompleteRentalActivity
                 } else {
                     // While the lock is not yet free, a status command goes out on tries 5 and 10,
                     // and the counter wraps at 15. With 500 ms ticks, that is a status at 2.5 s
-                    // and 5 s into every 7.5 s cycle. Polling never stops until mLockStateFree
-                    // becomes true.
+                    // and 5 s into every 7.5 s cycle. Polling goes on until mLockStateFree
+                    // becomes true or the user leaves the screen.
                     if (countTries[0] == 5 || countTries[0] == 10) {
                         //  Try to send a status signal
                         byte[] buffer = Omni.status(omni_key);
@@ -593,7 +592,7 @@ public class CompleteRentalActivity
                 }
             };
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
         }
     }
 
@@ -677,7 +676,7 @@ public class CompleteRentalActivity
                 }
             };
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
         }
     }
 

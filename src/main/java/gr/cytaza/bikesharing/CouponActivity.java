@@ -84,6 +84,7 @@ public class CouponActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 try {
                     // "0" means the code is unknown or was already used; nothing is saved. Only the
                     // balance changes with a coupon, so only UserBalance is stored here; the profile
@@ -116,6 +117,7 @@ public class CouponActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 LoginActivity.showTimedAlert(getActivity(), getResources().getString(R.string.code_coupon_failure), getResources().getString(R.string.code_error_network), 3000);
                 error.printStackTrace();
             }
@@ -133,6 +135,6 @@ public class CouponActivity extends MyFragment {
 
         // 20 s timeout and no retries, so a code is never sent twice.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+        ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
     }
 }

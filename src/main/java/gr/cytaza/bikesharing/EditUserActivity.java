@@ -179,6 +179,7 @@ public class EditUserActivity extends MyFragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     progressDoalog.dismiss();
+                                    if (!isAdded()) return; // the user has left this screen
 
                                     try {
                                         // The reply must carry a "bikers" array whose first
@@ -253,6 +254,7 @@ public class EditUserActivity extends MyFragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     progressDoalog.dismiss();
+                                    if (!isAdded()) return; // the user has left this screen
                                     final AlertDialog alertbox = new AlertDialog.Builder(getActivity()).create();
                                     alertbox.setTitle(getResources().getString(R.string.code_update_info_fail));
                                     alertbox.setMessage(getResources().getString(R.string.code_error_network));
@@ -288,8 +290,8 @@ public class EditUserActivity extends MyFragment {
                             // 20 s timeout with zero retries, so a timed-out edit is never posted
                             // a second time by Volley.
                             requestObject.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                            // A new request queue is created on every save click.
-                            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                            // Sent through the app's one request queue.
+                            RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
                             requestQueue.add(requestObject);
                         }
 
@@ -375,6 +377,7 @@ public class EditUserActivity extends MyFragment {
                 // becomes 400×300.
                 bitmap = scaleBitmap(bitmap,400,400);
                 edit_avatar.setImageBitmap(bitmap);
+                edit_avatar.setRotation(0);
                 File file = new File(filePath.getPath());
                 // Reads back the bitmap just shown, which is the scaled 400-pixel image, not the
                 // full-size original.

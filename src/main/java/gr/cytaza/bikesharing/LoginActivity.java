@@ -83,6 +83,7 @@ public class LoginActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
+                                if (!isAdded()) return; // the user has left this screen
                                 try {
                                     // "count" "0" (or no biker in the answer) means the e-mail and
                                     // password did not match.
@@ -113,6 +114,7 @@ public class LoginActivity extends MyFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 progress.dismiss();
+                                if (!isAdded()) return; // the user has left this screen
                                 showFailure(getActivity(), R.string.code_login_failure, R.string.code_error_network);
                                 error.printStackTrace();
                             }
@@ -131,7 +133,7 @@ public class LoginActivity extends MyFragment {
 
                 // Sent exactly once, like the other account calls.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+                ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
             }
         });
 

@@ -532,6 +532,7 @@ public class MapActivity extends MyFragment {
             public void onResponse(JSONObject response) {
                 // The dialog is dismissed on both the success and the error path.
                 progress.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 try {
                     // A count of "0" leaves got_bikes at "0", so the marker poll keeps waiting.
                     if (!response.getString("count").toString().equals("0")) {
@@ -579,8 +580,8 @@ public class MapActivity extends MyFragment {
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new request queue is built on each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // Sent through the app's one request queue.
+        RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
         requestQueue.add(jsonRequest);
     }
 
@@ -769,7 +770,7 @@ public class MapActivity extends MyFragment {
 
         // This runs only while the rented panel is hidden, so the minute timer starts once per
         // showing. It needs map_bikes_json, which addMapBikes fills. When no rental bike id is
-        // stored ("0"), a visible panel is hidden.
+        // stored ("0"), a visible panel is hidden and its timer stopped.
         if (rented_bike_area.getVisibility() == View.GONE) {
 
             try {
@@ -817,6 +818,7 @@ public class MapActivity extends MyFragment {
         } else {
             if (TheRentalBikeID.equals("0")) {
                 rented_bike_area.setVisibility(View.GONE);
+                minute_handler.removeCallbacks(minute_runnable);
             }
         }
     }
@@ -963,10 +965,12 @@ public class MapActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
+        mMapView.onPause();
         super.onPause();
     }
 
@@ -974,8 +978,8 @@ public class MapActivity extends MyFragment {
     public void onDestroy() {
         try {
             // The removals are wrapped because map_bikes_handler is set only once the map is ready
-            // and may still be null. Both teardown hooks remove the same callbacks, and removing
-            // twice is harmless.
+            // and may still be null. Both teardown hooks remove the same bike callbacks, and
+            // removing twice is harmless.
             handler.removeCallbacks(runnable);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1000,6 +1004,12 @@ public class MapActivity extends MyFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            minute_handler.removeCallbacks(minute_runnable);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mMapView.onDestroy();
         super.onDestroyView();
     }
 

@@ -26,6 +26,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -142,6 +143,8 @@ public class MyFragment extends Fragment {
 
 
     public String TheBikeTag = null;
+    /** Set by service_init, so onDestroy unbinds and unregisters what it took. */
+    boolean serviceStarted = false;
     int RSSI;
     private static final int REQUEST_SELECT_DEVICE = 1;
     private static final int REQUEST_ENABLE_BT = 2;
@@ -154,6 +157,7 @@ public class MyFragment extends Fragment {
         if (deviceAdapter == null) {
             deviceAdapter = new MyFragment.DeviceAdapter(getContext(), deviceList);
         }
+        deviceAdapter.devices = deviceList;
         TheBikeTag = bikeTag;
         newDevicesListView = newDevices;
         newDevicesListView.setAdapter(deviceAdapter);
@@ -192,13 +196,15 @@ public class MyFragment extends Fragment {
             if (view != null)
                 activeView = (ViewGroup) view;
             else
-                activeView = null;
+                activeView = (ViewGroup) inflater.inflate(android.R.layout.simple_list_item_2, viewGroup, false);
             BluetoothDevice device = devices.get(i);
+            ((TextView) activeView.findViewById(android.R.id.text1)).setText(device.getAddress());
             return activeView;
         }
     }
 
     public void service_init() {
+        serviceStarted = true;
         Intent bindIntent = new Intent(getContext(), omniLockService.class);
         getActivity().bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -410,6 +416,7 @@ public class MyFragment extends Fragment {
                         }
 
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     final StringBuilder stringBuilder = new StringBuilder(txValue.length);
                     for (byte byteChar : txValue)
@@ -484,6 +491,8 @@ public class MyFragment extends Fragment {
                 mWaitingWriteChar = true;
                 if (mService.writeRXCharacteristicCommand(data))
                     mWriteQueue.remove(0);
+                else
+                    mWaitingWriteChar = false;
             }
         }
     }
@@ -655,7 +664,7 @@ public class MyFragment extends Fragment {
         };
 
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+        ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
     }
 
     public void getBTPermissions() {
@@ -669,12 +678,12 @@ public class MyFragment extends Fragment {
                 requestPermissions(new String[]{Manifest.permission.BLUETOOTH_ADMIN},
                         MY_PERMISSIONS_REQUEST_BLUETOOTH_ADMIN);
             } else {
-                if (getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                             MY_PERMISSIONS_REQUEST_BLUETOOTH_CONNECT);
                 } else {
-                    if (getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
                                 MY_PERMISSIONS_REQUEST_BLUETOOTH_SCAN);
@@ -707,6 +716,15 @@ public class MyFragment extends Fragment {
     boolean gps_enabled = false;
     boolean network_enabled = false;
 
+    /** Stops the location updates that getGPSPermissions asked for, if any. */
+    void stopLocationUpdates() {
+        if (locationListenerGps != null) {
+            LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeUpdates(locationListenerGps);
+            locationManager.removeUpdates(locationListenerNetwork);
+        }
+    }
+
     public void getGPSPermissions() {
         if (getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -721,6 +739,7 @@ public class MyFragment extends Fragment {
                 buildAlertMessageNoGps();
             }
 
+            stopLocationUpdates(); // a second call replaces the listeners of the first
             locationListenerNetwork = new LocationListener() {
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor edit = SP.edit();
@@ -865,6 +884,18 @@ public class MyFragment extends Fragment {
 
         getGeofences();
         getStationsInfo();
+    }
+
+    @Override
+    public void onDestroy() {
+        //  Release what getGPSPermissions and service_init took
+        stopLocationUpdates();
+        if (serviceStarted) {
+            getActivity().unbindService(mServiceConnection);
+            getActivity().unregisterReceiver(mPairingRequestReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(OmniStatusChangeReceiver);
+        }
+        super.onDestroy();
     }
 
     public void checkLocation() {
@@ -1188,7 +1219,7 @@ public class MyFragment extends Fragment {
             };
 
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-            Volley.newRequestQueue(getContext()).add(jsObjRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
         }
     }
 
@@ -1311,7 +1342,7 @@ public class MyFragment extends Fragment {
             };
 
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-            Volley.newRequestQueue(getContext()).add(jsObjRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
         }
     }
 
@@ -1418,7 +1449,7 @@ public class MyFragment extends Fragment {
             };
 
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-            Volley.newRequestQueue(getContext()).add(jsObjRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
         }
     }
 
@@ -1515,7 +1546,7 @@ public class MyFragment extends Fragment {
                 }
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-            Volley.newRequestQueue(getContext()).add(jsObjRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
         }
     }
 
@@ -1629,7 +1660,7 @@ public class MyFragment extends Fragment {
         };
 
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        Volley.newRequestQueue(view.getContext()).add(jsObjRequest);
+        ApiHelper.getRequestQueue(view.getContext()).add(jsObjRequest);
     }
 
     public void getGeofences() {
@@ -1693,7 +1724,7 @@ public class MyFragment extends Fragment {
             };
 
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-            Volley.newRequestQueue(getContext()).add(jsObjRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
         }
     }
 
@@ -1762,7 +1793,7 @@ public class MyFragment extends Fragment {
             };
 
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-            Volley.newRequestQueue(getContext()).add(jsObjRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
         }
     }
 
@@ -1968,7 +1999,7 @@ public class MyFragment extends Fragment {
             };
 
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-            Volley.newRequestQueue(getContext()).add(jsObjRequest);
+            ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
         }
     }
 
@@ -1985,6 +2016,7 @@ public class MyFragment extends Fragment {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

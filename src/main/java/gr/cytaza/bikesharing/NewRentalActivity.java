@@ -86,6 +86,7 @@ public class NewRentalActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) { //SUCCESS
                 pd.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 showBikes(result, response);
             }
         }, new Response.ErrorListener() {
@@ -107,7 +108,7 @@ public class NewRentalActivity extends MyFragment {
         };
 
         req.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-        Volley.newRequestQueue(getContext()).add(req);
+        ApiHelper.getRequestQueue(getContext()).add(req);
     }
 
     /**

@@ -106,6 +106,7 @@ public class PaymentActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 loading.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 Intent intent;
                 if (response.has("redirectToACSForm")) {
                     // The card issuer asks for 3-D Secure: its form HTML is shown as given.
@@ -122,6 +123,7 @@ public class PaymentActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
                 alert.setTitle(getResources().getString(R.string.code_payment_failure));
                 alert.setMessage(getResources().getString(R.string.code_error_network));
@@ -143,7 +145,7 @@ public class PaymentActivity extends MyFragment {
 
         // 20 s timeout and no retries, so a payment is never asked twice.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        Volley.newRequestQueue(getContext()).add(jsObjRequest);
+        ApiHelper.getRequestQueue(getContext()).add(jsObjRequest);
     }
 
     @Override

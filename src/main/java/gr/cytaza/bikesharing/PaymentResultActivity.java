@@ -31,7 +31,7 @@ public class PaymentResultActivity extends MyFragment  {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String project_white_logo = defaultSharedPreferences.getString("ProjectWhiteLogo", "");
 
-        if(project_white_logo != null) {
+        if(project_white_logo != null && !project_white_logo.isEmpty()) {
             // The logo is fetched from the API host kept in secure storage, with the file name
             // taken from the ProjectWhiteLogo preference.
             new PaymentResultActivity.DownloadImageTask((ImageView) view.findViewById(R.id.project_logo)).execute(SecurePreferences.getStringValue(getContext(), "api_url", "") + "/images/projects/" + project_white_logo);

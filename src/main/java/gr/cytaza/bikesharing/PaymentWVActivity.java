@@ -48,11 +48,11 @@ public class PaymentWVActivity extends Activity {
         // Query order is amount, customer_id, email, fullname, phone, address. Preferences that
         // are not saved are sent as empty values.
         api_url = api_url+"?amount="+amount;
-        api_url = api_url+"&customer_id="+UserID;
-        api_url = api_url+"&email="+UserEmail;
-        api_url = api_url+"&fullname="+UserFullname;
-        api_url = api_url+"&phone="+UserMobile;
-        api_url = api_url+"&address="+UserAddress;
+        api_url = api_url+"&customer_id="+Uri.encode(UserID);
+        api_url = api_url+"&email="+Uri.encode(UserEmail);
+        api_url = api_url+"&fullname="+Uri.encode(UserFullname);
+        api_url = api_url+"&phone="+Uri.encode(UserMobile);
+        api_url = api_url+"&address="+Uri.encode(UserAddress);
 
         Log.wtf("URL", api_url);
 

@@ -54,7 +54,7 @@ public class PaymentsActivity extends MyFragment  {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String project_white_logo = defaultSharedPreferences.getString("ProjectWhiteLogo", "");
 
-        if(project_white_logo != null) {
+        if(project_white_logo != null && !project_white_logo.isEmpty()) {
             new PaymentsActivity.DownloadImageTask((ImageView) view.findViewById(R.id.project_logo)).execute(SecurePreferences.getStringValue(getContext(), "api_url", "") + "/images/projects/" + project_white_logo);
         }
         else {
@@ -114,6 +114,7 @@ public class PaymentsActivity extends MyFragment  {
             @Override
             public void onResponse(JSONObject response) {
                 loading.dismiss(); //Dismisses the progress dialog
+                if (!isAdded()) return; // the user has left this screen
                 try {
                     // A missing "count" throws JSONException. The catch then falls through to
                     // showPayments.
@@ -161,7 +162,7 @@ public class PaymentsActivity extends MyFragment  {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         jsonObjReq.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        RequestQueue requestQueue = ApiHelper.getRequestQueue(this.getContext());
         requestQueue.add(jsonObjReq);
     }
 

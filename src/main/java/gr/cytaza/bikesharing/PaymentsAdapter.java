@@ -20,8 +20,7 @@ public class PaymentsAdapter extends BaseAdapter {
     private List<Payments> payments = new ArrayList<>();
     private PaymentsActivity activity;
     /**
-     * A single flag shared by every row. Each tap flips it, so what an arrow does depends on the
-     * last tap in any row, not on its own row's state.
+     * A single flag shared by every row; an arrow follows its own row's order area instead.
      */
     private int open = 0;
 
@@ -75,7 +74,7 @@ public class PaymentsAdapter extends BaseAdapter {
         arrow_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(open == 0) {
+                if(result.findViewById(R.id.order_area).getVisibility() != View.VISIBLE) {
                     open = 1;
                     LinearLayout area = result.findViewById(R.id.order_area);
                     area.setVisibility(View.VISIBLE);

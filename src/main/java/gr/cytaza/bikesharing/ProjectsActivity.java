@@ -73,12 +73,14 @@ public class ProjectsActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) { //SUCCESS
                 pd.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 showProjects(result, response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) { //ERROR
                 pd.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(getResources().getString(R.string.code_connection_error));
                 alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -89,7 +91,7 @@ public class ProjectsActivity extends MyFragment {
         });
 
         req.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, 1f));
-        Volley.newRequestQueue(getContext()).add(req);
+        ApiHelper.getRequestQueue(getContext()).add(req);
     }
 
     /**

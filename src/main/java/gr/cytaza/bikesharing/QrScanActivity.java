@@ -244,7 +244,7 @@ public class QrScanActivity extends MyFragment implements SurfaceHolder.Callback
             }
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        ApiHelper.getRequestQueue(getContext()).add(jsonRequest);
     }
 
     /**

@@ -93,7 +93,7 @@ public class RegisterActivity extends MyFragment {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Falls back to an empty string when no project logo name is stored.
         String logo = sharedPreferences.getString("ProjectWhiteLogo", "");
-        if( logo != null ){
+        if( logo != null && !logo.isEmpty() ){
             new DownloadImageTask((ImageView) view.findViewById(R.id.project_logo))
                     .execute(SecurePreferences.getStringValue(getContext(), "api_url", "") + "/images/projects/" + logo);
         }else{
@@ -290,6 +290,7 @@ public class RegisterActivity extends MyFragment {
                                         // The progress dialog is dismissed first on both the
                                         // success and error paths.
                                         progress.dismiss();
+                                        if (!isAdded()) return; // the user has left this screen
 
                                         try {
 
@@ -371,6 +372,7 @@ public class RegisterActivity extends MyFragment {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         progress.dismiss();
+                                        if (!isAdded()) return; // the user has left this screen
                                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                                         alertDialog.setTitle(getResources().getString(R.string.code_signup_failure));
                                         alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -414,8 +416,8 @@ public class RegisterActivity extends MyFragment {
                                 20000,
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        // A new request queue is created for every signup attempt.
-                        Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+                        // Sent through the app's one request queue.
+                        ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
 
                     } else {
                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
@@ -462,6 +464,7 @@ public class RegisterActivity extends MyFragment {
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), filePath);
                 bitmap = scaleBitmap(bitmap, 400, 400);
                 edit_avatar.setImageBitmap(bitmap);
+                edit_avatar.setRotation(0);
 
                 new File(filePath.getPath());
 

@@ -101,6 +101,7 @@ public class RentalsActivity extends MyFragment {
             @Override
             public void onResponse( JSONObject response ) {
                 loading.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 try {
                     // Only a non-zero count is stored; otherwise showRentals finds the "0"
                     // default, which does not parse as a JSON object, so no adapter is set.
@@ -138,7 +139,7 @@ public class RentalsActivity extends MyFragment {
 
         // 20 s timeout, 0 retries, backoff multiplier 1: the POST is sent at most once.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000 , 0 , 1 ));
-        Volley . newRequestQueue ( getContext()).add( jsObjRequest );
+        ApiHelper . getRequestQueue ( getContext()).add( jsObjRequest );
 
     }
 

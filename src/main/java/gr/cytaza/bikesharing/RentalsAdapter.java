@@ -21,8 +21,7 @@ public class RentalsAdapter extends BaseAdapter{
 
     private List<Rentals> rentals = new ArrayList<Rentals>();
     /**
-     * A single flag shared by every row, so a click acts on the state left by the last click on
-     * any row.
+     * A single flag shared by every row; a click follows its own row's extra info instead.
      */
     private int open=0;
 
@@ -75,7 +74,7 @@ public class RentalsAdapter extends BaseAdapter{
         arrow_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(open==0){
+                if(result.findViewById(R.id.extra_info).getVisibility() != View.VISIBLE){
                     open=1;
                     ((LinearLayout) result.findViewById(R.id.extra_info)).setVisibility(View.VISIBLE);
                     arrow_icon.setImageDrawable(result.getResources().getDrawable(R.drawable.rental_arrow_up));

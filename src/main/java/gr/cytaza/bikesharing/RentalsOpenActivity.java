@@ -102,6 +102,7 @@ public class RentalsOpenActivity extends MyFragment {
             @Override
             public void onResponse( JSONObject response ) {
                 loading.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 try {
                     // A zero count stores nothing, so showRentals then parses the "0" default,
                     // fails, and sets no adapter.
@@ -141,8 +142,8 @@ public class RentalsOpenActivity extends MyFragment {
 
         // 20 s timeout and no retries, so the POST goes out once.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000 , 0 , 1 ));
-        // A new request queue is created on every fetch.
-        Volley . newRequestQueue ( getContext()).add( jsObjRequest );
+        // Sent through the app's one request queue.
+        ApiHelper . getRequestQueue ( getContext()).add( jsObjRequest );
 
     }
 

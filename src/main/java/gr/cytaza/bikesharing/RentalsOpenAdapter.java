@@ -105,7 +105,7 @@ public class RentalsOpenAdapter extends BaseAdapter
             public void onClick(View v)
             {
                 // Each tap toggles the extra info panel and flips the arrow between up and down.
-                if(open==0)
+                if(result.findViewById(R.id.extra_info).getVisibility() != View.VISIBLE)
                 {
                     open=1;
                     ((LinearLayout) result.findViewById(R.id.extra_info)).setVisibility(View.VISIBLE);

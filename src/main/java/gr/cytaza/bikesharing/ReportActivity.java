@@ -481,6 +481,7 @@ public class ReportActivity extends MyFragment {
 							// The progress popup is closed first on every response path, before
 							// any result dialog is shown.
 							progress.dismiss();
+							if (!isAdded()) return; // the user has left this screen
 
 							try {
 								// Only a "count" equal to "1" counts as success. Any other value
@@ -499,6 +500,7 @@ public class ReportActivity extends MyFragment {
 									final Runnable runnable = new Runnable() {
 										public void run() {
 											alert_dialog.dismiss();
+											if (!isAdded()) return; // the user has left this screen
 
 											FragmentTransaction trans = getFragmentManager().beginTransaction();
 											trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
@@ -550,6 +552,7 @@ public class ReportActivity extends MyFragment {
 					// Timeouts and HTTP errors both end here and show the same network error
 					// message as an unexpected "count".
 					progress.dismiss();
+					if (!isAdded()) return; // the user has left this screen
 
 					final AlertDialog alert_dialog = new AlertDialog.Builder(getActivity()).create();
 					alert_dialog.setTitle(getResources().getString(R.string.code_send_report_failure));
@@ -589,8 +592,8 @@ public class ReportActivity extends MyFragment {
 			RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 			jsonObjectRequest.setRetryPolicy(policy);
 
-			// A new request queue is created for each submission.
-			RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+			// Sent through the app's one request queue.
+			RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
 			requestQueue.add(jsonObjectRequest);
 		}
 	}

@@ -98,6 +98,7 @@ public class ReservationsOpenActivity extends MyFragment {
             @Override
             public void onResponse( JSONObject response ) {
                 loading.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 try {
                     // A zero count stores nothing, so showReservations then parses the "0"
                     // default, fails, and sets no adapter.
@@ -133,7 +134,7 @@ public class ReservationsOpenActivity extends MyFragment {
 
         // 20 s timeout and no retries, so the POST goes out once.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000 , 0 , 1 ));
-        Volley . newRequestQueue ( getContext()).add( jsObjRequest );
+        ApiHelper . getRequestQueue ( getContext()).add( jsObjRequest );
 
     }
 

@@ -227,8 +227,8 @@ public class ReservationsOpenAdapter extends BaseAdapter {
         // The timeout is 10 * 2000 = 20000 ms, with 0 retries and a backoff multiplier of 1. A
         // slow cancel therefore fails once after about 20 s and is never resent.
         req.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, 1f));
-        // A new request queue is created for every cancel.
-        Volley.newRequestQueue(result.getContext()).add(req);
+        // Sent through the app's one request queue.
+        ApiHelper.getRequestQueue(result.getContext()).add(req);
     }
 
 

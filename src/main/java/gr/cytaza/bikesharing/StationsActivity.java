@@ -92,6 +92,7 @@ public class StationsActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) { //SUCCESS
                 pd.dismiss();
+                if (!isAdded()) return; // the user has left this screen
                 try {
                     // The response is stored only when "count" is not "0". Otherwise showStations
                     // reads the default "0", which fails to parse, so the list gets no adapter.
@@ -130,7 +131,7 @@ public class StationsActivity extends MyFragment {
 
         // Same policy as other calls: a 20000 ms timeout and no retries.
         req.setRetryPolicy(new DefaultRetryPolicy(10 * 2000, 0, 1f));
-        Volley.newRequestQueue(getContext()).add(req);
+        ApiHelper.getRequestQueue(getContext()).add(req);
     }
 
     /**

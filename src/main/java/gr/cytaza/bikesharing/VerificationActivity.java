@@ -70,6 +70,7 @@ public class VerificationActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
+                                if (!isAdded()) return; // the user has left this screen
                                 try {
                                     if (!response.getString("count").equals("0") && response.getJSONArray("bikers").length() > 0) {
                                         LoginActivity.storeBiker(getContext(), response.getJSONArray("bikers").getJSONObject(0));
@@ -91,6 +92,7 @@ public class VerificationActivity extends MyFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 progress.dismiss();
+                                if (!isAdded()) return; // the user has left this screen
                                 LoginActivity.showFailure(getActivity(), R.string.code_verification_failure, R.string.code_error_network);
                                 error.printStackTrace();
                             }
@@ -108,7 +110,7 @@ public class VerificationActivity extends MyFragment {
                 };
 
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+                ApiHelper.getRequestQueue(getContext()).add(jsonObjectRequest);
             }
         });
 

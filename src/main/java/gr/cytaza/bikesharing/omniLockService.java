@@ -83,7 +83,9 @@ public class omniLockService extends Service {
 	 */
 	public final static UUID TX2_CHAR_UUID = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9");
 	public final static UUID DEVICE_NAME_UUID = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
-	public final static UUID DEVICE_BATTERY_UUID = UUID.fromString("00002a04-0000-1000-8000-00805f9b34fb");
+	public final static UUID DEVICE_BATTERY_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+	// Standard Battery service (0x180F), which holds the Battery Level characteristic (0x2A19)
+	public final static UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 	// Device information service
 	public final static UUID DEVICE_SERVICE2_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 	/**
@@ -350,6 +352,8 @@ public class omniLockService extends Service {
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		// A connection still held to another address is released first.
+		close();
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -514,11 +518,11 @@ public class omniLockService extends Service {
 	
 	
 	/**
-	 * Reads DEVICE_BATTERY_UUID from DEVICE_SERVICE_UUID; the bytes arrive under
+	 * Reads DEVICE_BATTERY_UUID from BATTERY_SERVICE_UUID; the bytes arrive under
 	 * EXTRAS_DEVICE_BATTERY.
 	 */
 	public void readDeviceBattery() {
-		BluetoothGattService Service = mBluetoothGatt.getService(DEVICE_SERVICE_UUID);
+		BluetoothGattService Service = mBluetoothGatt.getService(BATTERY_SERVICE_UUID);
 		if (Service == null) {
 			Log.d(TAG, "Device service not found!");
 			return;
@@ -565,7 +569,7 @@ public class omniLockService extends Service {
 	
 	
 	/**
-	 * Same two steps as enableTXNotification() for TX2_CHAR_UUID, writing to descriptor CCCD1.
+	 * Same two steps as enableTXNotification() for TX2_CHAR_UUID.
 	 * Needs an open connection.
 	 */
 	public void enableRXNotification() {
@@ -584,7 +588,7 @@ public class omniLockService extends Service {
     		return;
 		}
 	    mBluetoothGatt.setCharacteristicNotification(TxChar,true);
-	    BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD1);
+	    BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
 	    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 	    mBluetoothGatt.writeDescriptor(descriptor);
     }

@@ -98,6 +98,13 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void turningThePhoneBeforeTheSignUpAnswerKeepsTheForm() {
+        openSignUp();
+        turnBeforeTheAnswer(() -> signUp("Maria2024", "Maria2024", "691 234 5679"));
+        assertTrue(screen() instanceof RegisterActivity);
+    }
+
+    @Test
     public void signUpFormRefusesWeakPasswordMismatchAndInvalidMobile() {
         openSignUp();
         int bikers = server.table("bikers").size();

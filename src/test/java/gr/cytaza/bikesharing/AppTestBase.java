@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.navigation.NavigationView;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,7 @@ import device.CameraFeed;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
@@ -46,6 +49,7 @@ import server.ApiServer;
 public abstract class AppTestBase {
     protected ApiServer server;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     protected final Application app = RuntimeEnvironment.getApplication();
     /** Stand-in devices (e.g. device.LockDevice::pump) that run whenever the app's clock moves. */
     protected final List<Runnable> devices = new ArrayList<>();
@@ -73,7 +77,8 @@ public abstract class AppTestBase {
 
     /** Starts the app; the first screen follows what the preferences hold. */
     protected void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(1);
     }
 
@@ -132,6 +137,34 @@ public abstract class AppTestBase {
         if (found.isEmpty()) throw new AssertionError("no menu button described \"" + app.getString(description) + "\"");
         found.get(0).performClick();
         drawFrames();
+    }
+
+    /** The rider turns the phone: the activity and its screen are made anew. */
+    protected void turn() {
+        controller.recreate();
+        activity = controller.get();
+        idle(0);
+    }
+
+    /**
+     * A slow network: act sends a request, the rider turns the phone before the server answers (the screen is made
+     * anew), and then every answer arrives and is handled.
+     */
+    protected void turnBeforeTheAnswer(Runnable act) {
+        AtomicInteger sent = new AtomicInteger(), handled = new AtomicInteger();
+        RequestQueue.RequestEventListener count = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) handled.incrementAndGet();
+        };
+        ApiHelper.getRequestQueue(app).addRequestEventListener(count);
+        server.hold();
+        act.run();
+        Fragment left = screen();
+        turn();
+        if (left.getContext() != null) throw new AssertionError("the screen was not made anew");
+        server.release();
+        waitFor(() -> sent.get() > 0 && handled.get() == sent.get());
+        ApiHelper.getRequestQueue(app).removeRequestEventListener(count);
     }
 
     /** Draws a second of the screen's frames, as a display would: the drawer slides only as it is drawn. */

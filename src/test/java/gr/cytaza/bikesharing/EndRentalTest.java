@@ -1,6 +1,7 @@
 package gr.cytaza.bikesharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 10 and 12: end an open rental (geofence, swipe, lock, charge, rating) and the rental history. */
 public class EndRentalTest extends AppTestBase {
@@ -118,6 +120,50 @@ public class EndRentalTest extends AppTestBase {
         ((ListView) activity.findViewById(R.id.rentals_list)).getChildAt(0).findViewById(R.id.arrow_icon).performClick();
         for (String t : new String[]{"From: Central Square", "To: Central Square", "1 hour and 15 minutes", String.format("%.2f", cost / 100f)})
             assertTrue(t, shows(t));
+    }
+
+    @Test
+    public void aLockClosedWhileTheAppIsAwayIsNoticedOnReturn() throws Exception {
+        String id = openRental();
+        LockDevice lock = toCompleteScreen(35.1856, 33.3823);
+        swipe();
+        waitFor(() -> shows("Please close the lock"));
+        controller.pause(); // the phone is put away: the app lets go of the lock and its status requests fail
+        idle(6);
+        lock.close();
+        controller.resume();
+        waitFor(() -> shows("Rate your trip"));
+        assertFalse(server.rental(id).isNull("end_date"));
+    }
+
+    @Test
+    public void turningThePhoneWhileWaitingForTheLockEndsTheOldWait() throws Exception {
+        openRental();
+        toCompleteScreen(35.1856, 33.3823);
+        swipe();
+        waitFor(() -> shows("Please close the lock"));
+        turn();
+        ShadowLog.clear();
+        idle(10);
+        // the screen left behind no longer asks the lock for its state
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("omniLockService"))
+            assertFalse(item.msg, item.msg.contains("write RXchar") || item.msg.contains("mBluetoothGatt not found"));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheRentalListsLoadKeepsThemWorking() throws Exception {
+        openRental();
+        riderOnMap();
+        turnBeforeTheAnswer(() -> openMenuItem(R.id.nav_rentals));
+        waitFor(() -> screen() instanceof RentalsActivity && ((ListView) activity.findViewById(R.id.rentals_list)).getChildCount() == 1);
+
+        openMenuItem(R.id.nav_map);
+        waitFor(() -> {
+            simulateLocation(35.1856, 33.3823);
+            return activity.findViewById(R.id.btn_active_rentals).isShown();
+        });
+        turnBeforeTheAnswer(() -> click(R.id.btn_active_rentals));
+        waitFor(() -> screen() instanceof RentalsOpenActivity && shows("Bike: Bike 101"));
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.weigan.loopview.LoopView;
 
@@ -23,10 +26,13 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void topUpFailsWhileUnpaidThenSucceedsAndIsListed() throws Exception {
+        server.biker("1").put("address", "Flat 2 & 3, Old Road");
         start("rider@example.com", "Rider2024");
         openMenuItem(R.id.nav_top_up);
         pay(PaymentWVActivity.class);
         assertEquals("Payment failed", text(R.id.payment_title));
+        // the page gets the rider's details whole
+        assertEquals("Flat 2 & 3, Old Road", Uri.parse(pageUrl).getQueryParameter("address"));
         assertEquals("2000", server.biker("1").getString("balance"));
         assertEquals(1, server.table("payments").size());
 
@@ -43,6 +49,9 @@ public class PaymentTest extends AppTestBase {
         assertFalse(shows(paid.getString("order_id")));
         click(R.id.arrow_icon);
         assertTrue(shows(paid.getString("order_id")));
+        ListView list = activity.findViewById(R.id.payments_list); // another row's arrow opens that row too
+        list.getChildAt(1).findViewById(R.id.arrow_icon).performClick();
+        assertTrue(shows(server.table("payments").get(0).getString("order_id")));
         assertEquals("1000", paid.getString("amount"));
 
         openMenuItem(R.id.nav_profile);
@@ -121,6 +130,9 @@ public class PaymentTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
+    /** The address pay() opened the payment page at. */
+    private String pageUrl;
+
     private void start(String email, String password) {
         prefs().edit().putString("ViewedInfo", "1").commit(); // the map's info slider was seen before
         riderOnMap(email, password);
@@ -149,6 +161,7 @@ public class PaymentTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(page.getName(), intent.getComponent().getClassName());
         Activity web = Robolectric.buildActivity(page, intent).setup().get();
+        pageUrl = shadowOf((WebView) web.findViewById(R.id.wvBrowser)).getLastLoadedUrl();
         assertTrue(WebPages.load(web) != null);
         assertTrue("the callback ends the page", web.isFinishing());
         shadowOf(activity).receiveResult(intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import device.LockDevice;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Job 9: rent a bike from the map panel, a scanned QR code and the bike list; the rental check; Omni's frames. */
 public class RentTest extends AppTestBase {
@@ -52,6 +60,13 @@ public class RentTest extends AppTestBase {
         assertTrue(shows("Bike 101") && !shows("Bike 104")); // out of service: not listed
         click("Bike 102");
         unlockAndSeeTheRental(lock, "2", "Bike 102");
+
+        // leaving the app lets go of the lock service, its broadcasts and the location updates
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers())
+            assertFalse(r.broadcastReceiver.getClass().getName().startsWith(MyFragment.class.getName()));
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -102,6 +117,9 @@ public class RentTest extends AppTestBase {
     private void unlockAndSeeTheRental(LockDevice lock, String bikeId, String label) throws Exception {
         waitFor(() -> screen() instanceof CompleteNewRentalActivity && activity.findViewById(R.id.btn_dorental).isEnabled());
         assertTrue(shows(label));
+        ListView found = activity.findViewById(R.id.new_devices); // the scan's list: a row for the lock found
+        assertEquals(((CompleteNewRentalActivity) screen()).BikeTag,
+                ((TextView) found.getAdapter().getView(0, null, found).findViewById(android.R.id.text1)).getText().toString());
         click(R.id.btn_dorental);
         waitFor(() -> openRentals() == 1);
         assertTrue(lock.isOpen());

@@ -50,6 +50,23 @@ public class ReportTest extends AppTestBase {
         assertEquals("103", text(R.id.bike_number));
     }
 
+    @Test
+    public void turningThePhoneBeforeTheAnswerOrDuringTheThanksKeepsTheScreen() {
+        openReport();
+        type(R.id.bike_number, "101");
+        click(R.id.icon_seat);
+        turnBeforeTheAnswer(() -> click(R.id.btn_send_report));
+        assertEquals(1, server.reports().size());
+
+        type(R.id.bike_number, "102");
+        click(R.id.icon_seat);
+        click(R.id.btn_send_report);
+        waitFor(() -> shows("Thank you for your report."));
+        turn();
+        idle(4);
+        assertTrue(screen() instanceof ReportActivity);
+    }
+
     /** Logged in, the report screen opened from the drawer. */
     private void openReport() {
         riderOnMap();

@@ -126,6 +126,14 @@ public class MapView extends FrameLayout {
         // Nothing to resume: there are no tiles or location updates to restart.
     }
 
+    public void onPause() {
+        // Nothing to pause, as above.
+    }
+
+    public void onDestroy() {
+        // Nothing to release: the view holds no tiles or location updates.
+    }
+
     /** Hands the map to the callback on the main thread. */
     public void getMapAsync(OnMapReadyCallback callback) {
         mainHandler.post(() -> callback.onMapReady(map));

@@ -65,7 +65,7 @@ public class CompleteNewRentalActivity extends MyFragment {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         String pWhiteLogo = sharedPref.getString("ProjectWhiteLogo", "");
         new DownloadImageTask((ImageView) rootView.findViewById(R.id.project_logo))
-                .execute(SecurePreferences.getStringValue(getContext(), "api_url", "") + "/images/projects/" + pWhiteLogo);
+                .execute(SecurePreferences.getStringValue(getContext(), "api_url", "") + (pWhiteLogo.isEmpty() ? "/images/logo.png" : "/images/projects/" + pWhiteLogo));
 
         //  Set passed arguments to variables
         Bundle extras = this.getArguments();

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -266,14 +265,8 @@ public class CompleteNewRentalActivity extends MyFragment {
         if (mService == null) {
             service_init();
         } else {
-            //  Later resumes: only the status receiver was dropped by onPause (same filter as service_init)
-            IntentFilter filter = new IntentFilter();
-            for (String action : new String[]{"ACTION_GATT_CONNECTED", "ACTION_GATT_DISCONNECTED", "ACTION_GATT_SERVICES_DISCOVERED",
-                    "DEVICE_DOES_NOT_SUPPORT_FUNCTION", "ACTION_GATT_TX_NOTIFICATION_COMPLETED", "ACTION_ON_WRITE_CHAR",
-                    "ACTION_DATA_AVAILABLE", "EXTRA_DATA", "ACTION_BOND_STATE_CHANGED"}) {
-                filter.addAction("gr.cytaza.omnilock." + action);
-            }
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(OmniStatusChangeReceiver, filter);
+            //  Later resumes: only the status receiver was dropped by onPause
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(OmniStatusChangeReceiver, makeGattUpdateIntentFilter());
         }
         NoConnectionUpdateElements();
         if (BikeTag != null) {

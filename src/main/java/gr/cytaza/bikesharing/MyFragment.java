@@ -225,7 +225,7 @@ public class MyFragment extends Fragment {
         }
     };
 
-    private static IntentFilter makeGattUpdateIntentFilter() {
+    static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("gr.cytaza.omnilock.ACTION_GATT_CONNECTED");
         intentFilter.addAction("gr.cytaza.omnilock.ACTION_GATT_DISCONNECTED");

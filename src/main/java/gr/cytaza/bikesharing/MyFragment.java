@@ -227,15 +227,15 @@ public class MyFragment extends Fragment {
 
     static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("gr.cytaza.omnilock.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("gr.cytaza.omnilock.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("gr.cytaza.omnilock.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("gr.cytaza.omnilock.DEVICE_DOES_NOT_SUPPORT_FUNCTION");
-        intentFilter.addAction("gr.cytaza.omnilock.ACTION_GATT_TX_NOTIFICATION_COMPLETED");
-        intentFilter.addAction("gr.cytaza.omnilock.ACTION_ON_WRITE_CHAR");
-        intentFilter.addAction("gr.cytaza.omnilock.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("gr.cytaza.omnilock.EXTRA_DATA");
-        intentFilter.addAction("gr.cytaza.omnilock.ACTION_BOND_STATE_CHANGED");
+        intentFilter.addAction(omniLockService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(omniLockService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(omniLockService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(omniLockService.DEVICE_DOES_NOT_SUPPORT_FUNCTION);
+        intentFilter.addAction(omniLockService.ACTION_GATT_TX_NOTIFICATION_COMPLETED);
+        intentFilter.addAction(omniLockService.ACTION_ON_WRITE_CHAR);
+        intentFilter.addAction(omniLockService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(omniLockService.EXTRA_DATA);
+        intentFilter.addAction(omniLockService.ACTION_BOND_STATE_CHANGED);
         return intentFilter;
     }
 
@@ -243,7 +243,7 @@ public class MyFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((action.equals("gr.cytaza.omnilock.ACTION_GATT_CONNECTED")) || (action.equals("gr.cytaza.omnilock.ACTION_GATT_DISCONNECTED"))) {
+            if ((action.equals(omniLockService.ACTION_GATT_CONNECTED)) || (action.equals(omniLockService.ACTION_GATT_DISCONNECTED))) {
                 if (doRental == null || loaderNew == null) {
                     try {
                         doRental = (Button) getActivity().findViewById(R.id.btn_dorental);
@@ -262,7 +262,7 @@ public class MyFragment extends Fragment {
 
             }
 
-            if (action.equals("gr.cytaza.omnilock.ACTION_GATT_CONNECTED")) {
+            if (action.equals(omniLockService.ACTION_GATT_CONNECTED)) {
 
                 connectedStatus = true;
                 getActivity().runOnUiThread(new Runnable() {
@@ -310,7 +310,7 @@ public class MyFragment extends Fragment {
                 });
             }
 
-            if (action.equals("gr.cytaza.omnilock.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(omniLockService.ACTION_GATT_DISCONNECTED)) {
                 connectedStatus = false;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -361,7 +361,7 @@ public class MyFragment extends Fragment {
 
             }
 
-            if (action.equals("gr.cytaza.omnilock.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(omniLockService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 Log.v("+++++ MYLOGS  +++++", "mService.enableTXNotification()");
                 //Start listening for commands from the device
                 if (mService != null) {
@@ -369,16 +369,16 @@ public class MyFragment extends Fragment {
                 }
             }
 
-            if (action.equals("gr.cytaza.omnilock.ACTION_DATA_AVAILABLE")) {
-                final byte[] txValue = intent.getByteArrayExtra("gr.cytaza.omnilock.EXTRA_DATA");
+            if (action.equals(omniLockService.ACTION_DATA_AVAILABLE)) {
+                final byte[] txValue = intent.getByteArrayExtra(omniLockService.EXTRA_DATA);
                 if ((txValue != null) && (txValue.length > 2)) {
                     byte[] txValue2 = Omni.omni_decrypt(txValue);
                     try {
-                        if (txValue2[3] == (byte) 0x11) {
+                        if (txValue2[3] == Omni.CMD_KEY) {
                             omni_key = txValue2[2];
                             Log.wtf("GOT omni_key", "key received");
                         }
-                        else if (txValue2[3] == (byte) 0x31) {
+                        else if (txValue2[3] == Omni.CMD_STATUS) {
                             omni_status = txValue2[5];
                             omni_battery = txValue2[6];
                             if (omni_status == (byte) 0x00)
@@ -393,7 +393,7 @@ public class MyFragment extends Fragment {
                             }
 
                         }
-                        else if (txValue2[3] == (byte) 0x21) {
+                        else if (txValue2[3] == Omni.CMD_UNLOCK) {
                             if (txValue2[5] == 0)
                             {
                                 mLockState = true;
@@ -403,7 +403,7 @@ public class MyFragment extends Fragment {
 
                             sendCommand(Omni.unlock_confirm(omni_key));
                         }
-                        else if (txValue2[3] == (byte) 0x22) {
+                        else if (txValue2[3] == Omni.CMD_LOCKED) {
                             mLockStateFree = true;
 
                             sendCommand(Omni.lock(omni_key));
@@ -426,10 +426,10 @@ public class MyFragment extends Fragment {
                     for (byte byteChar : txValue2)
                         stringBuilder2.append(String.format("%02X ", byteChar));
                 }
-            } else if ("gr.cytaza.omnilock.ACTION_ON_WRITE_CHAR".equals(action)) {
+            } else if (omniLockService.ACTION_ON_WRITE_CHAR.equals(action)) {
                 mWaitingWriteChar = false;
                 processQueue();
-            } else if ("gr.cytaza.omnilock.ACTION_BOND_STATE_CHANGED".equals(action)) {
+            } else if (omniLockService.ACTION_BOND_STATE_CHANGED.equals(action)) {
             }
         }
     };

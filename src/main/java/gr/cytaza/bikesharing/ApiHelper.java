@@ -311,49 +311,49 @@ public class ApiHelper {
      */
     public static String getAPI_payment_url() {
 
-        String api_email=null;
+        String api_payment_url=null;
         String project =PreferenceManager.getDefaultSharedPreferences(theContext).getString("ProjectID", "0");
 
         if(project.equals("1"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_cytaza", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_cytaza", "");
         else if(project.equals("7"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_irakleio", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_irakleio", "");
         else if (project.equals("8"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_nafpaktos", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_nafpaktos", "");
         else if (project.equals("10"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_alimos", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_alimos", "");
         else if (project.equals("12"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_cologne", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_cologne", "");
         else if (project.equals("14"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_rhodes", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_rhodes", "");
         else if (project.equals("15"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_soufli", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_soufli", "");
         else if (project.equals("16"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_alexandroupoli", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_alexandroupoli", "");
         else if (project.equals("17"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_samothraki", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_samothraki", "");
         else if (project.equals("18"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_solebike", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_solebike", "");
         else if (project.equals("19"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_vvv", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_vvv", "");
         else if (project.equals("20"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_peiraias", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_peiraias", "");
         else if (project.equals("21"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_snfcc", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_snfcc", "");
         else if (project.equals("22"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_volos", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_volos", "");
         else if (project.equals("24"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_aigaleo", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_aigaleo", "");
         else if (project.equals("25"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_volvi", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_volvi", "");
         else if (project.equals("26"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_uowm", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_uowm", "");
         else if (project.equals("27"))
-            api_email = SecurePreferences.getStringValue(theContext, "api_project_payment_url_ip4maas", "");
+            api_payment_url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_ip4maas", "");
         else
-            api_email="-";
+            api_payment_url="-";
         // Result is never null: it is "-" for an unmatched project and an empty string for a
         // matched project with no stored URL.
-        return api_email;
+        return api_payment_url;
     }
 }

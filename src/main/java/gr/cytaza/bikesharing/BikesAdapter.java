@@ -96,9 +96,9 @@ public class BikesAdapter extends BaseAdapter {
                 spe.putString( "BikeID" , id.toString() );
                 spe.apply();
                 // Falls back to "0" when no UserID has been stored.
-                String bg_key = sp.getString( "UserID", "0" );
+                String bikerID = sp.getString( "UserID", "0" );
 
-                checkRentalAvailability( result, bg_key, id, tag, label );
+                checkRentalAvailability( result, bikerID, id, tag, label );
             }
         });
 
@@ -110,9 +110,9 @@ public class BikesAdapter extends BaseAdapter {
      * progress dialog and then either opens the rental fragment or shows a failure dialog that
      * returns to the map.
      */
-    public void checkRentalAvailability ( final View rs, String bg_key_parm, String bike_id, final String bike_tag, final String bike_label ) {
-        final ProgressDialog progressDialog = ProgressDialog.show( rs.getContext(), rs.getResources().getString( R.string.code_loading ), rs.getResources().getString( R.string.code_please_wait ) );
-        String BASE_URL = SecurePreferences.getStringValue( rs.getContext(), "api_url", "" );
+    public void checkRentalAvailability ( final View row, String bikerID, String bike_id, final String bike_tag, final String bike_label ) {
+        final ProgressDialog progressDialog = ProgressDialog.show( row.getContext(), row.getResources().getString( R.string.code_loading ), row.getResources().getString( R.string.code_please_wait ) );
+        String BASE_URL = SecurePreferences.getStringValue( row.getContext(), "api_url", "" );
         String URL = BASE_URL + "/api/rental_check";
         // Only Greek is supported besides English
         String mylocale = Locale.getDefault().getLanguage();
@@ -122,7 +122,7 @@ public class BikesAdapter extends BaseAdapter {
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("bike_id", bike_id.toString() );
-            jsonBody.put("biker_id", bg_key_parm.toString() );
+            jsonBody.put("biker_id", bikerID.toString() );
             jsonBody.put("locale", mylocale.toString());
         } catch ( JSONException e ) {
             e.printStackTrace();
@@ -132,42 +132,42 @@ public class BikesAdapter extends BaseAdapter {
             @Override
             public void onResponse ( JSONObject response ) {
                 progressDialog.dismiss();
-                String s1 = null;
+                String count = null;
                 try {
-                    s1 = response.getString( "count" );
+                    count = response.getString( "count" );
                     // Any count other than the exact string "0" counts as available, so "1" or "3"
                     // both proceed; a missing "count" field throws and lands in the catch below.
-                    if ( !s1.toString().equals( "0" ) ) {
+                    if ( !count.toString().equals( "0" ) ) {
 
                         // The cast requires the row's context to be an AppCompatActivity; the
                         // fragment goes into content_fragment and is added to the back stack.
-                        FragmentManager fm = ( ( AppCompatActivity ) rs.getContext() ).getSupportFragmentManager();
+                        FragmentManager fm = ( ( AppCompatActivity ) row.getContext() ).getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.setCustomAnimations( R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit );
                         CompleteNewRentalActivity newFragment = new CompleteNewRentalActivity();
-                        Bundle argumenti = new Bundle();
-                        argumenti.putString( "BikeTag", bike_tag );
-                        argumenti.putString( "BikeLabel", bike_label );
-                        newFragment.setArguments( argumenti );
+                        Bundle args = new Bundle();
+                        args.putString( "BikeTag", bike_tag );
+                        args.putString( "BikeLabel", bike_label );
+                        newFragment.setArguments( args );
                         ft.replace( R.id.content_fragment, newFragment ).addToBackStack( null );
                         ft.commit();
 
                     } else {
 
-                        final AlertDialog rentDialog01 = new AlertDialog.Builder( rs.getContext() ).create();
-                        rentDialog01.setTitle( rs.getResources().getString( R.string.code_rental_fail ) );
+                        final AlertDialog rentDialog = new AlertDialog.Builder( row.getContext() ).create();
+                        rentDialog.setTitle( row.getResources().getString( R.string.code_rental_fail ) );
                         // A missing "responseText" throws here and falls into the catch, which
                         // shows the generic connection error instead.
-                        rentDialog01.setMessage( response.getString( "responseText" ) );
-                        rentDialog01.setIcon( R.drawable.alert_icon );
-                        rentDialog01.show();
+                        rentDialog.setMessage( response.getString( "responseText" ) );
+                        rentDialog.setIcon( R.drawable.alert_icon );
+                        rentDialog.show();
                         // The failure dialog stays up for 3000 ms, then the map fragment replaces
                         // the current one.
                         new Handler().postDelayed( new Runnable() {
                             public void run() {
-                                rentDialog01.dismiss();
+                                rentDialog.dismiss();
 
-                                FragmentManager fm = ( ( AppCompatActivity ) rs.getContext() ).getSupportFragmentManager();
+                                FragmentManager fm = ( ( AppCompatActivity ) row.getContext() ).getSupportFragmentManager();
                                 FragmentTransaction ft = fm.beginTransaction();
                                 ft.setCustomAnimations( R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit );
                                 ft.replace( R.id.content_fragment, new MapActivity() ).addToBackStack( null );
@@ -176,16 +176,16 @@ public class BikesAdapter extends BaseAdapter {
                         }, 3000 );
                     }
                 } catch (JSONException e) {
-                    final AlertDialog rentDialog01 = new AlertDialog.Builder( rs.getContext() ).create();
-                    rentDialog01.setTitle( rs.getResources().getString( R.string.code_rental_fail ) );
-                    rentDialog01.setMessage( rs.getResources().getString( R.string.code_connection_error ) );
-                    rentDialog01.setIcon( R.drawable.alert_icon );
-                    rentDialog01.show();
+                    final AlertDialog rentDialog = new AlertDialog.Builder( row.getContext() ).create();
+                    rentDialog.setTitle( row.getResources().getString( R.string.code_rental_fail ) );
+                    rentDialog.setMessage( row.getResources().getString( R.string.code_connection_error ) );
+                    rentDialog.setIcon( R.drawable.alert_icon );
+                    rentDialog.show();
                     new Handler().postDelayed( new Runnable() {
                         public void run() {
-                            rentDialog01.dismiss();
+                            rentDialog.dismiss();
 
-                            FragmentManager fm = ( ( AppCompatActivity ) rs.getContext() ).getSupportFragmentManager();
+                            FragmentManager fm = ( ( AppCompatActivity ) row.getContext() ).getSupportFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction();
                             ft.setCustomAnimations( R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit );
                             ft.replace( R.id.content_fragment, new MapActivity() ).addToBackStack( null );
@@ -199,16 +199,16 @@ public class BikesAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse ( VolleyError error ) {
                 progressDialog.dismiss();
-                final AlertDialog rentDialog01 = new AlertDialog.Builder( rs.getContext() ).create();
-                rentDialog01.setTitle( rs.getResources().getString( R.string.code_rental_fail ) );
-                rentDialog01.setMessage( rs.getResources().getString( R.string.code_connection_error ) );
-                rentDialog01.setIcon( R.drawable.alert_icon );
-                rentDialog01.show();
+                final AlertDialog rentDialog = new AlertDialog.Builder( row.getContext() ).create();
+                rentDialog.setTitle( row.getResources().getString( R.string.code_rental_fail ) );
+                rentDialog.setMessage( row.getResources().getString( R.string.code_connection_error ) );
+                rentDialog.setIcon( R.drawable.alert_icon );
+                rentDialog.show();
                 new Handler().postDelayed( new Runnable() {
                     public void run() {
-                        rentDialog01.dismiss();
+                        rentDialog.dismiss();
 
-                        FragmentManager fm = ( ( AppCompatActivity ) rs.getContext() ).getSupportFragmentManager();
+                        FragmentManager fm = ( ( AppCompatActivity ) row.getContext() ).getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.setCustomAnimations( R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit );
                         ft.replace( R.id.content_fragment, new MapActivity() ).addToBackStack( null );
@@ -223,10 +223,10 @@ public class BikesAdapter extends BaseAdapter {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String,String> headers = new HashMap<>();
-                String go = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
+                String credentials = ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password();
                 // NO_WRAP keeps the encoded credentials on one line, because a trailing newline
                 // would break the header value.
-                String base64EncodedCredentials = "Basic " + Base64.encodeToString( go.getBytes(), Base64.NO_WRAP );
+                String base64EncodedCredentials = "Basic " + Base64.encodeToString( credentials.getBytes(), Base64.NO_WRAP );
                 headers.put( "Content-Type", "application/json" );
                 headers.put( "Authorization", base64EncodedCredentials );
                 return headers;
@@ -238,7 +238,7 @@ public class BikesAdapter extends BaseAdapter {
                 0,
                 1.0f));
         // Sent through the app's one request queue.
-        RequestQueue rq = ApiHelper.getRequestQueue( rs.getContext() );
+        RequestQueue rq = ApiHelper.getRequestQueue( row.getContext() );
         rq.add( jsObjRequest );
     }
 }

@@ -275,8 +275,8 @@ public class CompleteRentalActivity
                     dialog.setIcon(R.drawable.alert_icon);
                     dialog.show();
                     //  Set timer to close that dialog
-                    final Handler handeler = new Handler();
-                    handeler.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();
@@ -568,8 +568,8 @@ public class CompleteRentalActivity
                     dialog.setIcon(R.drawable.alert_icon);
                     dialog.show();
                     //  Set timer to close that dialog
-                    final Handler handeler = new Handler();
-                    handeler.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();
@@ -652,8 +652,8 @@ public class CompleteRentalActivity
                     dialog.setIcon(R.drawable.alert_icon);
                     dialog.show();
                     //  Set timer to close that dialog
-                    final Handler handeler = new Handler();
-                    handeler.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();

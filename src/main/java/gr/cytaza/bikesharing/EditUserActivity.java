@@ -128,7 +128,7 @@ public class EditUserActivity extends MyFragment {
         edit_avatar.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showFileChooser();
             }
         });
@@ -150,7 +150,7 @@ public class EditUserActivity extends MyFragment {
                         // shown.
                         if (isNetworkAvailable()) {
 
-                            final ProgressDialog progressDoalog = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
+                            final ProgressDialog progressDialog = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
                             String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
                             String URL = api_url + "/api/biker/" + UserID + "/edit";
 
@@ -178,7 +178,7 @@ public class EditUserActivity extends MyFragment {
                             JsonObjectRequest requestObject = new JsonObjectRequest(Request.Method.POST, URL, jsonBody, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
-                                    progressDoalog.dismiss();
+                                    progressDialog.dismiss();
                                     if (!isAdded()) return; // the user has left this screen
 
                                     try {
@@ -253,7 +253,7 @@ public class EditUserActivity extends MyFragment {
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    progressDoalog.dismiss();
+                                    progressDialog.dismiss();
                                     if (!isAdded()) return; // the user has left this screen
                                     final AlertDialog alertbox = new AlertDialog.Builder(getActivity()).create();
                                     alertbox.setTitle(getResources().getString(R.string.code_update_info_fail));
@@ -334,8 +334,8 @@ public class EditUserActivity extends MyFragment {
     /**
      * Whitespace-only text counts as empty.
      */
-    private boolean isEditTextEmpty(EditText RegistrationUserName){
-        return RegistrationUserName.getText().toString().trim().length() <= 0;
+    private boolean isEditTextEmpty(EditText editText){
+        return editText.getText().toString().trim().length() <= 0;
     }
 
     /**

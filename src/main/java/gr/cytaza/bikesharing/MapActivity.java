@@ -95,15 +95,15 @@ public class MapActivity extends MyFragment {
      * These hold the last tapped bike, or the rented bike in ShowActiveRental. Listeners read them
      * at tap time.
      */
-    String slected_bike_id = "";
-    String slected_bike_status = "";
-    String slected_bike_label = "";
-    String slected_bike_tag = "";
-    String slected_bike_number = "";
-    String slected_bike_lat = "";
-    String slected_bike_lng = "";
-    String slected_bike_cost = "";
-    String slected_bike_project_costs = "";
+    String selected_bike_id = "";
+    String selected_bike_status = "";
+    String selected_bike_label = "";
+    String selected_bike_tag = "";
+    String selected_bike_number = "";
+    String selected_bike_lat = "";
+    String selected_bike_lng = "";
+    String selected_bike_cost = "";
+    String selected_bike_project_costs = "";
 
     RelativeLayout selected_bike_area;
     TextView sb_label;
@@ -234,20 +234,19 @@ public class MapActivity extends MyFragment {
             }
         });
 
-        LatLng SF = new LatLng(0, 0);
+        final LatLng start_target;
         // The start target is chosen in this order: a pending station position, then the last
         // stored user position, then the project centre. "0" means unset, so a coordinate of
         // exactly 0 also falls through to the next choice.
         if (StationLat.equals("0") || StationLng.equals("0")) {
             if (latitude.equals("0") || longitude.equals("0")) {
-                SF = new LatLng(Double.parseDouble(ProjectLat), Double.parseDouble(ProjectLng));
+                start_target = new LatLng(Double.parseDouble(ProjectLat), Double.parseDouble(ProjectLng));
             } else {
-                SF = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                start_target = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
             }
         } else {
-            SF = new LatLng(Double.parseDouble(StationLat), Double.parseDouble(StationLng));
+            start_target = new LatLng(Double.parseDouble(StationLat), Double.parseDouble(StationLng));
         }
-        final LatLng project_center = SF;
 
         mMapView = (MapView) view.findViewById(R.id.mapView);
         // Saved state is forwarded to the MapView, and it is resumed straight away so it renders.
@@ -297,7 +296,7 @@ public class MapActivity extends MyFragment {
                                 getContext(), R.raw.style_json));
 
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(project_center)
+                        .target(start_target)
                         .zoom(16)
                         .build();
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
@@ -313,7 +312,6 @@ public class MapActivity extends MyFragment {
                     @Override
                     public void run() {
                         try {
-                            LatLng Moved = new LatLng(0, 0);
                             final LatLng latLng;
                             final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                             final String latitude = SP.getString("latitude", "0");
@@ -364,9 +362,9 @@ public class MapActivity extends MyFragment {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                LatLng closes_station_LatLng = new LatLng(Double.parseDouble(closest_lat), Double.parseDouble(closest_lng));
+                                LatLng closest_station_LatLng = new LatLng(Double.parseDouble(closest_lat), Double.parseDouble(closest_lng));
                                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                                        .target(closes_station_LatLng)
+                                        .target(closest_station_LatLng)
                                         .zoom(16)
                                         .build();
                                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
@@ -643,17 +641,17 @@ public class MapActivity extends MyFragment {
                     try {
                         for (int i = 0; i < Integer.parseInt(map_bikes_json.getString("count")); i++) {
                             if (map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id").equals((String) marker.getTag())) {
-                                slected_bike_id = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id");
-                                slected_bike_status = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("status");
-                                slected_bike_label = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("label");
-                                slected_bike_tag = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("tag");
-                                slected_bike_number = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("number");
-                                slected_bike_lat = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lat");
-                                slected_bike_lng = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lng");
-                                slected_bike_project_costs = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getJSONObject("project_costs").toString();
-                                slected_bike_cost = caclulatePricing(slected_bike_project_costs);
+                                selected_bike_id = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id");
+                                selected_bike_status = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("status");
+                                selected_bike_label = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("label");
+                                selected_bike_tag = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("tag");
+                                selected_bike_number = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("number");
+                                selected_bike_lat = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lat");
+                                selected_bike_lng = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lng");
+                                selected_bike_project_costs = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getJSONObject("project_costs").toString();
+                                selected_bike_cost = calculatePricing(selected_bike_project_costs);
 
-                                // These listeners read the slected_* fields when tapped, not when
+                                // These listeners read the selected_* fields when tapped, not when
                                 // set. They therefore act on whichever bike was selected most
                                 // recently.
                                 sb_directions.setOnClickListener(new View.OnClickListener() {
@@ -666,7 +664,7 @@ public class MapActivity extends MyFragment {
                                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                         // This uses the stored user position, which is "0,0" when
                                         // none has been saved.
-                                        intent.setData(Uri.parse("https://www.google.com/maps/dir/" + latitude + "," + longitude + "/" + slected_bike_lat + "," + slected_bike_lng));
+                                        intent.setData(Uri.parse("https://www.google.com/maps/dir/" + latitude + "," + longitude + "/" + selected_bike_lat + "," + selected_bike_lng));
                                         startActivity(intent);
                                     }
                                 });
@@ -678,13 +676,13 @@ public class MapActivity extends MyFragment {
 
                                         // BikeTAG and BikeID are saved to prefs before the
                                         // availability check runs.
-                                        SPe.putString("BikeTAG", slected_bike_tag.toString());
-                                        SPe.putString("BikeID", slected_bike_id.toString());
+                                        SPe.putString("BikeTAG", selected_bike_tag.toString());
+                                        SPe.putString("BikeID", selected_bike_id.toString());
                                         SPe.apply();
 
                                         String UserID = SP.getString("UserID", "0");
 
-                                        checkRentalAvailability(UserID, slected_bike_id, slected_bike_tag, slected_bike_label);
+                                        checkRentalAvailability(UserID, selected_bike_id, selected_bike_tag, selected_bike_label);
                                     }
                                 });
 
@@ -694,8 +692,8 @@ public class MapActivity extends MyFragment {
                                         final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         final SharedPreferences.Editor SPe = SP.edit();
 
-                                        SPe.putString("BikeTAG", slected_bike_tag.toString());
-                                        SPe.putString("BikeID", slected_bike_id.toString());
+                                        SPe.putString("BikeTAG", selected_bike_tag.toString());
+                                        SPe.putString("BikeID", selected_bike_id.toString());
                                         SPe.apply();
 
                                         final String UserID = SP.getString("UserID", "0");
@@ -707,7 +705,7 @@ public class MapActivity extends MyFragment {
                                                 .setPositiveButton(getResources().getString(R.string.code_yes), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.dismiss();
-                                                        reserveBike(UserID, slected_bike_id);
+                                                        reserveBike(UserID, selected_bike_id);
                                                     }
                                                 })
                                                 .setNegativeButton(getResources().getString(R.string.code_no), new DialogInterface.OnClickListener() {
@@ -724,16 +722,16 @@ public class MapActivity extends MyFragment {
                                 });
                                 // Status "5" shows the reserved-by-you text in place of the
                                 // reserve button.
-                                if (slected_bike_status.equals("5")) {
+                                if (selected_bike_status.equals("5")) {
                                     sb_reserve.setVisibility(View.GONE);
                                     sb_reserved_by_you.setVisibility(View.VISIBLE);
                                 } else {
                                     sb_reserve.setVisibility(View.VISIBLE);
                                     sb_reserved_by_you.setVisibility(View.GONE);
                                 }
-                                sb_label.setText(slected_bike_label);
-                                sb_number.setText(slected_bike_number);
-                                sb_cost.setText(slected_bike_cost);
+                                sb_label.setText(selected_bike_label);
+                                sb_number.setText(selected_bike_number);
+                                sb_cost.setText(selected_bike_cost);
                                 selected_bike_area.setVisibility(View.VISIBLE);
                             }
                         }
@@ -776,25 +774,25 @@ public class MapActivity extends MyFragment {
             try {
                 for (int i = 0; i < Integer.parseInt(map_bikes_json.getString("count")); i++) {
                     if (map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id").equals(TheRentalBikeID)) {
-                        slected_bike_id = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id");
-                        slected_bike_label = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("label");
-                        slected_bike_tag = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("tag");
-                        slected_bike_number = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("number");
-                        slected_bike_lat = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lat");
-                        slected_bike_lng = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lng");
-                        slected_bike_project_costs = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getJSONObject("project_costs").toString();
-                        slected_bike_cost = caclulatePricing(slected_bike_project_costs);
+                        selected_bike_id = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id");
+                        selected_bike_label = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("label");
+                        selected_bike_tag = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("tag");
+                        selected_bike_number = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("number");
+                        selected_bike_lat = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lat");
+                        selected_bike_lng = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("lng");
+                        selected_bike_project_costs = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getJSONObject("project_costs").toString();
+                        selected_bike_cost = calculatePricing(selected_bike_project_costs);
 
-                        rb_label.setText(slected_bike_label);
-                        rb_number.setText(slected_bike_number);
-                        rb_cost.setText(slected_bike_cost);
+                        rb_label.setText(selected_bike_label);
+                        rb_number.setText(selected_bike_number);
+                        rb_cost.setText(selected_bike_cost);
 
                         minute_handler = new Handler();
                         minute_runnable = new Runnable() {
                             @Override
                             public void run() {
-                                String minutes_x = caclulateCost(TheRentalStartDate, slected_bike_project_costs).get("rental_minutes");
-                                String cost_x = caclulateCost(TheRentalStartDate, slected_bike_project_costs).get("rental_cost");
+                                String minutes_x = calculateCost(TheRentalStartDate, selected_bike_project_costs).get("rental_minutes");
+                                String cost_x = calculateCost(TheRentalStartDate, selected_bike_project_costs).get("rental_cost");
 
                                 String updated_time = minutesToTime(minutes_x);
 

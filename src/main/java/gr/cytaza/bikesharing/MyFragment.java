@@ -372,15 +372,15 @@ public class MyFragment extends Fragment {
             if (action.equals(omniLockService.ACTION_DATA_AVAILABLE)) {
                 final byte[] txValue = intent.getByteArrayExtra(omniLockService.EXTRA_DATA);
                 if ((txValue != null) && (txValue.length > 2)) {
-                    byte[] txValue2 = Omni.omni_decrypt(txValue);
+                    byte[] decrypted = Omni.omni_decrypt(txValue);
                     try {
-                        if (txValue2[3] == Omni.CMD_KEY) {
-                            omni_key = txValue2[2];
+                        if (decrypted[3] == Omni.CMD_KEY) {
+                            omni_key = decrypted[2];
                             Log.wtf("GOT omni_key", "key received");
                         }
-                        else if (txValue2[3] == Omni.CMD_STATUS) {
-                            omni_status = txValue2[5];
-                            omni_battery = txValue2[6];
+                        else if (decrypted[3] == Omni.CMD_STATUS) {
+                            omni_status = decrypted[5];
+                            omni_battery = decrypted[6];
                             if (omni_status == (byte) 0x00)
                             {
                                 mLockState = true;
@@ -393,8 +393,8 @@ public class MyFragment extends Fragment {
                             }
 
                         }
-                        else if (txValue2[3] == Omni.CMD_UNLOCK) {
-                            if (txValue2[5] == 0)
+                        else if (decrypted[3] == Omni.CMD_UNLOCK) {
+                            if (decrypted[5] == 0)
                             {
                                 mLockState = true;
                             }
@@ -403,16 +403,16 @@ public class MyFragment extends Fragment {
 
                             sendCommand(Omni.unlock_confirm(omni_key));
                         }
-                        else if (txValue2[3] == Omni.CMD_LOCKED) {
+                        else if (decrypted[3] == Omni.CMD_LOCKED) {
                             mLockStateFree = true;
 
                             sendCommand(Omni.lock(omni_key));
                         }
-                        else if (txValue2[3] == (byte) 0x51) {
+                        else if (decrypted[3] == (byte) 0x51) {
 
                         }
-                        else if (txValue2[3] == (byte) 0x52) {
-                            byte request_state = txValue2[5];
+                        else if (decrypted[3] == (byte) 0x52) {
+                            byte request_state = decrypted[5];
                         }
 
                     } catch (Exception e) {
@@ -423,7 +423,7 @@ public class MyFragment extends Fragment {
                         stringBuilder.append(String.format("%02X ", byteChar));
 
                     final StringBuilder stringBuilder2 = new StringBuilder(txValue.length);
-                    for (byte byteChar : txValue2)
+                    for (byte byteChar : decrypted)
                         stringBuilder2.append(String.format("%02X ", byteChar));
                 }
             } else if (omniLockService.ACTION_ON_WRITE_CHAR.equals(action)) {
@@ -827,14 +827,14 @@ public class MyFragment extends Fragment {
             LinearLayout header_layout = (LinearLayout) navigationView.getHeaderView(0);
             if (header_layout != null) {
                 ImageView header_img = (ImageView) header_layout.findViewById(R.id.edit_avatar);
-                TextView pickBike_Firstname = (TextView) header_layout.findViewById(R.id.TheName);
+                TextView header_name = (TextView) header_layout.findViewById(R.id.TheName);
                 String ProjectLabel = SP.getString("ProjectLabel", "");
                 if (ProjectLabel != null) {
                     TextView UserFullname = (TextView) header_layout.findViewById(R.id.UserFullname);
                     UserFullname.setText(ProjectLabel);
                 }
                 String Avatar = SP.getString("UserAvatar", "");
-                pickBike_Firstname.setText(SP.getString("UserFirstname", "") + " " + SP.getString("UserLastname", ""));
+                header_name.setText(SP.getString("UserFirstname", "") + " " + SP.getString("UserLastname", ""));
 
                 if (!Avatar.equals("")) {
                     String API_URL = SecurePreferences.getStringValue(getContext(), "api_url", "");
@@ -1797,7 +1797,7 @@ public class MyFragment extends Fragment {
         }
     }
 
-    public Map<String, String> caclulateCost(String theDate, String pricing) {
+    public Map<String, String> calculateCost(String theDate, String pricing) {
 
         int rental_minutes = 0;
         String rental_cost = "0 €";
@@ -1858,7 +1858,7 @@ public class MyFragment extends Fragment {
         return returnMap;
     }
 
-    public String caclulatePricing(String pricing) {
+    public String calculatePricing(String pricing) {
 
         Map<String, String> returnMap = new HashMap<String, String>();
         String priceString = "-";
@@ -2012,15 +2012,15 @@ public class MyFragment extends Fragment {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -55,8 +55,8 @@ public class NewRentalActivity extends MyFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    FragmentManager fragment = getFragmentManager();
-                    FragmentTransaction fragmentTrans = fragment.beginTransaction();
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
                     fragmentTrans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                     fragmentTrans.replace(R.id.content_fragment, new MapActivity()).addToBackStack(null);
                     fragmentTrans.commit();

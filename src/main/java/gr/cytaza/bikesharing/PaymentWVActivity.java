@@ -41,22 +41,22 @@ public class PaymentWVActivity extends Activity {
         // space.
         String UserFullname = preferences.getString("UserFirstname", "") + " " + preferences.getString("UserLastname", "");
 
-        String api_url = ApiHelper.getAPI_payment_url().toString();
+        String payment_url = ApiHelper.getAPI_payment_url().toString();
 
         WebView webView = (WebView) findViewById(R.id.wvBrowser);
 
         // Query order is amount, customer_id, email, fullname, phone, address. Preferences that
         // are not saved are sent as empty values.
-        api_url = api_url+"?amount="+amount;
-        api_url = api_url+"&customer_id="+Uri.encode(UserID);
-        api_url = api_url+"&email="+Uri.encode(UserEmail);
-        api_url = api_url+"&fullname="+Uri.encode(UserFullname);
-        api_url = api_url+"&phone="+Uri.encode(UserMobile);
-        api_url = api_url+"&address="+Uri.encode(UserAddress);
+        payment_url = payment_url+"?amount="+amount;
+        payment_url = payment_url+"&customer_id="+Uri.encode(UserID);
+        payment_url = payment_url+"&email="+Uri.encode(UserEmail);
+        payment_url = payment_url+"&fullname="+Uri.encode(UserFullname);
+        payment_url = payment_url+"&phone="+Uri.encode(UserMobile);
+        payment_url = payment_url+"&address="+Uri.encode(UserAddress);
 
-        Log.wtf("URL", api_url);
+        Log.wtf("URL", payment_url);
 
-        webView.loadUrl(api_url);
+        webView.loadUrl(payment_url);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.AuthFailureError;
@@ -69,12 +68,11 @@ public class PaymentsActivity extends MyFragment  {
             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    Fragment homeFragment = new UserActivity();
-                    transaction.replace(R.id.content_fragment, homeFragment).addToBackStack(null);
+                    transaction.replace(R.id.content_fragment, new UserActivity()).addToBackStack(null);
                     transaction.commit();
                 }
             });
@@ -118,11 +116,11 @@ public class PaymentsActivity extends MyFragment  {
                 try {
                     // A missing "count" throws JSONException. The catch then falls through to
                     // showPayments.
-                    String payment_table = response.getString("count").toString();
+                    String countID = response.getString("count").toString();
 
                     // With count "0" nothing is stored. showPayments then parses the default "0",
                     // fails, and leaves the list without an adapter.
-                    if(!payment_table.equals("0")) {
+                    if(!countID.equals("0")) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("PaymentsTable", response.toString());

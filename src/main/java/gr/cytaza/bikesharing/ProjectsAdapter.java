@@ -80,8 +80,8 @@ public class ProjectsAdapter extends BaseAdapter {
                 SecurePreferences.setValue(context, "api_project_email_" + subdomain, context.getString(R.string.api_project_email));
                 SecurePreferences.setValue(context, "api_project_payment_url_" + subdomain, api_url + context.getString(R.string.api_project_payment_url));
 
-                FragmentManager fragment = activity.getFragmentManager();
-                FragmentTransaction fragmentTrans = fragment.beginTransaction();
+                FragmentManager fragmentManager = activity.getFragmentManager();
+                FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
                 fragmentTrans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                 fragmentTrans.replace(R.id.content_fragment, new LoginActivity()).addToBackStack(null);
                 fragmentTrans.commit();

@@ -43,7 +43,6 @@ import com.android.volley.toolbox.Volley;
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -465,8 +464,6 @@ public class RegisterActivity extends MyFragment {
                 bitmap = scaleBitmap(bitmap, 400, 400);
                 edit_avatar.setImageBitmap(bitmap);
                 edit_avatar.setRotation(0);
-
-                new File(filePath.getPath());
 
                 // Reads back the bitmap just set on the view, which is the scaled one. The rotate
                 // handler below works from this.

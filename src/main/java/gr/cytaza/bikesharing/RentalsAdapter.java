@@ -27,9 +27,9 @@ public class RentalsAdapter extends BaseAdapter{
 
     private RentalsActivity activity;
 
-    public RentalsAdapter( List<Rentals> rentals , RentalsActivity context ){
+    public RentalsAdapter( List<Rentals> rentals , RentalsActivity activity ){
         this.rentals=rentals;
-        this.activity = context;
+        this.activity = activity;
     }
 
 

@@ -22,11 +22,11 @@ public class RentalsOpenAdapter extends BaseAdapter
     private List<Rentals> rentals = new ArrayList<>();
     private int open=0;
 
-    public RentalsOpenAdapter(List<Rentals> r, RentalsOpenActivity activity)
+    public RentalsOpenAdapter(List<Rentals> rentals, RentalsOpenActivity activity)
     {
         // The caller's list is stored by reference, not copied, so later changes to it appear
         // after notifyDataSetChanged().
-        this.rentals=r;
+        this.rentals=rentals;
         this.activity = activity;
     }
 
@@ -130,31 +130,31 @@ public class RentalsOpenAdapter extends BaseAdapter
 
             // Duration is given in minutes; render it as hours and minutes
             Integer time = Integer.parseInt(item.getDuration());
-            String d = "";
+            String duration_text = "";
 
             // There are three ranges: under 60 minutes, 60 to 119 shown as one hour plus minutes,
             // and 120 or more shown as whole hours plus minutes.
             if(time<60)
             {
                 if(time==1)
-                    d = time+result.getResources().getString(R.string.code_minute);
+                    duration_text = time+result.getResources().getString(R.string.code_minute);
                 else
-                    d = time+result.getResources().getString(R.string.code_minutes);
+                    duration_text = time+result.getResources().getString(R.string.code_minutes);
             }
             else if(time<120)
             {
                 if(time%60==0)
                 {
-                    d = result.getResources().getString(R.string.code_1_hour);
+                    duration_text = result.getResources().getString(R.string.code_1_hour);
                 }
                 else
                 {
                     // A remainder of exactly 1 uses the singular form, e.g. 61 reads as one hour
                     // and 1 minute.
                     if(time%60==1)
-                        d = result.getResources().getString(R.string.code_1_hour_and)+time%60+result.getResources().getString(R.string.code_minute);
+                        duration_text = result.getResources().getString(R.string.code_1_hour_and)+time%60+result.getResources().getString(R.string.code_minute);
                     else
-                        d = result.getResources().getString(R.string.code_1_hour_and)+time%60+result.getResources().getString(R.string.code_minutes);
+                        duration_text = result.getResources().getString(R.string.code_1_hour_and)+time%60+result.getResources().getString(R.string.code_minutes);
 
                 }
             }
@@ -163,24 +163,24 @@ public class RentalsOpenAdapter extends BaseAdapter
                 if(time%60==0)
                 {
                     int hour = (int) Math.floor(time/60);
-                    d = hour+result.getResources().getString(R.string.code_hours);
+                    duration_text = hour+result.getResources().getString(R.string.code_hours);
                 }
                 else
                 {
                     if(time%60==1)
                     {
                         int hour = (int) Math.floor(time/60);
-                        d = hour+result.getResources().getString(R.string.code_hours_and)+time%60+result.getResources().getString(R.string.code_minute);
+                        duration_text = hour+result.getResources().getString(R.string.code_hours_and)+time%60+result.getResources().getString(R.string.code_minute);
                     }
                     else
                     {
                         // For example, 135 minutes gives 2 hours and 15 minutes.
                         int hour = (int) Math.floor(time/60);
-                        d = hour+result.getResources().getString(R.string.code_hours_and)+time%60+result.getResources().getString(R.string.code_minutes);
+                        duration_text = hour+result.getResources().getString(R.string.code_hours_and)+time%60+result.getResources().getString(R.string.code_minutes);
                     }
                 }
             }
-            ((TextView)result.findViewById(R.id.duration)).setText(d);
+            ((TextView)result.findViewById(R.id.duration)).setText(duration_text);
             // The cost is given in hundredths, e.g. 250 becomes "2.50". The default locale may
             // print a comma instead of a dot, and a non-numeric value throws
             // NumberFormatException.

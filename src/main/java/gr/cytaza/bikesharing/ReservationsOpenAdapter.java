@@ -78,21 +78,20 @@ public class ReservationsOpenAdapter extends BaseAdapter {
         final Reservations item = reservations.get(position);
 
         //<editor-fold desc="Setting Background Color">
-        int color = position % 2;
         // Rows alternate by parity. Even positions (0, 2, 4) get the "_1" drawables and odd
         // positions get the "_2" drawables, for both the row body and its cancel strip.
-        if (color == 0) {
-            LinearLayout layout1 = (LinearLayout) result.findViewById(R.id.reservation);
-            layout1.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_1));
+        if (position % 2 == 0) {
+            LinearLayout reservation = (LinearLayout) result.findViewById(R.id.reservation);
+            reservation.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_1));
 
-            LinearLayout layout2 = (LinearLayout) result.findViewById(R.id.cancel_reservation);
-            layout2.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_complete_1));
+            LinearLayout cancel_reservation = (LinearLayout) result.findViewById(R.id.cancel_reservation);
+            cancel_reservation.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_complete_1));
         } else {
-            LinearLayout layout1 = (LinearLayout) result.findViewById(R.id.reservation);
-            layout1.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_2));
+            LinearLayout reservation = (LinearLayout) result.findViewById(R.id.reservation);
+            reservation.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_2));
 
-            LinearLayout layout2 = (LinearLayout) result.findViewById(R.id.cancel_reservation);
-            layout2.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_complete_2));
+            LinearLayout cancel_reservation = (LinearLayout) result.findViewById(R.id.cancel_reservation);
+            cancel_reservation.setBackground(ContextCompat.getDrawable(result.getContext(), R.drawable.rental_complete_2));
         }
         //</editor-fold>
 
@@ -159,8 +158,8 @@ public class ReservationsOpenAdapter extends BaseAdapter {
                     if (!response.getString("count").toString().equals("0")) {
                         // The row's context must be an AppCompatActivity, otherwise this cast
                         // throws ClassCastException.
-                        FragmentManager fragment = ((AppCompatActivity) mResult.getContext()).getSupportFragmentManager();
-                        FragmentTransaction fragmentTrans = fragment.beginTransaction();
+                        FragmentManager fragmentManager = ((AppCompatActivity) mResult.getContext()).getSupportFragmentManager();
+                        FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
                         fragmentTrans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                         fragmentTrans.replace(R.id.content_fragment, new MapActivity()).addToBackStack(null);
                         fragmentTrans.commit();

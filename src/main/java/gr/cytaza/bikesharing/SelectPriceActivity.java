@@ -79,8 +79,8 @@ public class SelectPriceActivity extends MyFragment {
         add_coupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fragment = getFragmentManager();
-                FragmentTransaction fragmentTrans = fragment.beginTransaction();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
                 fragmentTrans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                 fragmentTrans.replace(R.id.content_fragment, new CouponActivity()).addToBackStack(null);
                 fragmentTrans.commit();
@@ -114,8 +114,8 @@ public class SelectPriceActivity extends MyFragment {
                 // next reads the new amount.
                 prefsEditor.apply();
 
-                FragmentManager fragment = getFragmentManager();
-                FragmentTransaction fragmentTrans = fragment.beginTransaction();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
                 fragmentTrans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                 fragmentTrans.replace(R.id.content_fragment, new PaymentActivity()).addToBackStack(null);
                 fragmentTrans.commit();

@@ -51,11 +51,11 @@ public class StationsAdapter extends BaseAdapter {
         result = LayoutInflater.from(parent.getContext()).inflate(R.layout.stations_adapter_item, parent, false);
         final Stations item = stations.get(position);
 
-        String stanby_bikes_end = result.getResources().getString(R.string.code_available_bikes);
+        String standby_bikes_end = result.getResources().getString(R.string.code_available_bikes);
         // Counts are compared as strings. "1" takes the singular suffix, "0" is replaced by the
         // no-bikes text, and anything else, such as "3", is shown as "3" plus the plural suffix.
         if (item.getStationAvailableBikes().equals("1")) {
-            stanby_bikes_end = result.getResources().getString(R.string.code_available_bike);
+            standby_bikes_end = result.getResources().getString(R.string.code_available_bike);
         }
 
         TextView station_label = (TextView) result.findViewById(R.id.stationlabel);
@@ -65,7 +65,7 @@ public class StationsAdapter extends BaseAdapter {
             available_bikes.setText(result.getResources().getString(R.string.code_no_available_bikes));
         } else {
             TextView available_bikes = (TextView) result.findViewById(R.id.availablebikes);
-            available_bikes.setText(item.getStationAvailableBikes() + stanby_bikes_end);
+            available_bikes.setText(item.getStationAvailableBikes() + standby_bikes_end);
         }
 
         LinearLayout the_station = (LinearLayout) result.findViewById(R.id.thestation);
@@ -81,8 +81,8 @@ public class StationsAdapter extends BaseAdapter {
                 prefsEditor.putString("StationLng", item.getStationLng().toString());
                 prefsEditor.apply();
 
-                FragmentManager fragment = activity.getFragmentManager();
-                FragmentTransaction fragmentTrans = fragment.beginTransaction();
+                FragmentManager fragmentManager = activity.getFragmentManager();
+                FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
                 fragmentTrans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                 fragmentTrans.replace(R.id.content_fragment, new MapActivity()).addToBackStack(null);
                 fragmentTrans.commit();

@@ -554,14 +554,14 @@ public class omniLockService extends Service {
         		broadcastUpdate(DEVICE_DOES_NOT_SUPPORT_FUNCTION);
                 return;
             }
-            BluetoothGattCharacteristic rxChar = txService.getCharacteristic(TX_CHAR_UUID);
-            if (rxChar == null) {
+            BluetoothGattCharacteristic txChar = txService.getCharacteristic(TX_CHAR_UUID);
+            if (txChar == null) {
             	showMessage("Tx charateristic not found!");
         		broadcastUpdate(DEVICE_DOES_NOT_SUPPORT_FUNCTION);
                 return;
             }
-            mBluetoothGatt.setCharacteristicNotification(rxChar,true);
-            BluetoothGattDescriptor descriptor = rxChar.getDescriptor(CCCD);
+            mBluetoothGatt.setCharacteristicNotification(txChar,true);
+            BluetoothGattDescriptor descriptor = txChar.getDescriptor(CCCD);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
 		}

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ebanx.swipebtn.OnStateChangeListener;
 import com.ebanx.swipebtn.SwipeButton;
 
@@ -87,10 +85,6 @@ public class CompleteRentalActivity
             new DownloadImageTask((ImageView) rootView.findViewById(R.id.project_logo))
                     .execute(SecurePreferences.getStringValue(getContext(), "api_url", "") + "/images/projects/" + pWhiteLogo);
         }
-
-        //  Initialize the login form
-        EditText email = rootView.findViewById(R.id.input_email);
-        EditText password = rootView.findViewById(R.id.input_password);
 
         //  Set passed arguments to variables
         Bundle extras = this.getArguments();

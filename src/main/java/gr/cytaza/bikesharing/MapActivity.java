@@ -37,7 +37,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -550,7 +549,6 @@ public class MapActivity extends MyFragment {
                     // read.
                     SPe.commit();
                     e.printStackTrace();
-                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -640,7 +638,7 @@ public class MapActivity extends MyFragment {
                     String TheRentalBikeID = SP.getString("TheRentalBikeID", "0");
                     try {
                         for (int i = 0; i < Integer.parseInt(map_bikes_json.getString("count")); i++) {
-                            if (map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id").equals((String) marker.getTag())) {
+                            if (map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id").equals(marker.getTag())) {
                                 selected_bike_id = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("id");
                                 selected_bike_status = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("status");
                                 selected_bike_label = map_bikes_json.getJSONArray("bikes").getJSONObject(i).getString("label");

@@ -61,7 +61,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ebanx.swipebtn.SwipeButton;
 import com.google.android.material.navigation.NavigationView;
 
@@ -268,7 +267,7 @@ public class MyFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (doRental != null && doRental != null) {
+                        if (doRental != null) {
                             doRental.setAlpha((float) 1.0);
                             doRental.setEnabled(true);
                             doRental.setClickable(true);
@@ -287,7 +286,7 @@ public class MyFragment extends Fragment {
                             }
                         }
 
-                        if (enableButton != null && enableButton != null) {
+                        if (enableButton != null) {
                             enableButton.setAlpha((float) 1.0);
                             enableButton.setEnabled(true);
                             try {
@@ -315,7 +314,7 @@ public class MyFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (doRental != null && doRental != null) {
+                        if (doRental != null) {
                             doRental.setAlpha((float) 0.3);
                             doRental.setEnabled(false);
                             doRental.setClickable(false);
@@ -336,7 +335,7 @@ public class MyFragment extends Fragment {
 
                         }
 
-                        if (enableButton != null && enableButton != null) {
+                        if (enableButton != null) {
                             enableButton.setAlpha((float) 0.3);
                             enableButton.setEnabled(false);
                             try {
@@ -641,7 +640,7 @@ public class MyFragment extends Fragment {
                         ((TextView) ThisView.findViewById(R.id.user_email)).setText(SP.getString("UserEmail", ""));
                         ((TextView) ThisView.findViewById(R.id.user_mobile)).setText(SP.getString("UserMobile", ""));
                         float UserBalance = SP.getFloat("UserBalance", 0);
-                        ((TextView) ThisView.findViewById(R.id.user_balance)).setText(String.format("%.2f", (float) UserBalance / 100) + "€");
+                        ((TextView) ThisView.findViewById(R.id.user_balance)).setText(String.format("%.2f", UserBalance / 100) + "€");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1838,14 +1837,14 @@ public class MyFragment extends Fragment {
             Log.wtf("dur_to_calc", String.valueOf(duration_to_calc));
             int pricing_amount = 0;
             if (duration_to_calc > 0) {
-                double step_ceiled = Math.ceil((double) duration_to_calc / (double) Double.parseDouble(pricing_step));
+                double step_ceiled = Math.ceil(duration_to_calc / Double.parseDouble(pricing_step));
                 pricing_amount = (int) (step_ceiled * (Integer.parseInt(pricing_cost)));
                 if (duration_to_calc > Integer.parseInt(pricing_overtime_limit)) {
                     pricing_amount += Integer.parseInt(pricing_overtime_penalty);
                 }
             }
-            float total_amount = (float) (pricing_amount + Integer.parseInt(pricing_initial_fee));
-            float total_amount_float = (float) (total_amount / 100);
+            float total_amount = pricing_amount + Integer.parseInt(pricing_initial_fee);
+            float total_amount_float = total_amount / 100;
             rental_cost = String.valueOf(total_amount_float) + " €";
 
         } catch (Exception e) {
@@ -1868,7 +1867,7 @@ public class MyFragment extends Fragment {
             String StepDuration = pricingObj.getString("step");
             String InitialFee = pricingObj.getString("initial_fee");
 
-            float CostPerStepFloat = (float) Float.parseFloat(CostPerStep);
+            float CostPerStepFloat = Float.parseFloat(CostPerStep);
             CostPerStepFloat = CostPerStepFloat / 100;
 
             priceString = String.valueOf(CostPerStepFloat) + "\u20ac / " + StepDuration + "'";
@@ -1888,8 +1887,8 @@ public class MyFragment extends Fragment {
     public String minutesToTime(String minutes) {
         Log.wtf("minutesToTime", "duration:" + minutes);
         int input = Integer.parseInt(minutes);
-        int hrsH = (int) Math.floor(input / 60);
-        int minsH = (int) Math.floor(input % 60);
+        int hrsH = input / 60;
+        int minsH = input % 60;
         String out = "";
         String code_hour = getResources().getString(R.string.code_hour);
         String code_hours = getResources().getString(R.string.code_hours);
@@ -1929,15 +1928,13 @@ public class MyFragment extends Fragment {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public void getStationsInfo() {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 /**
  * Hosts the card-authentication form supplied by the caller and returns RESULT_OK once navigation
@@ -45,8 +44,6 @@ public class PaymentVivaWVActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-
-                SecurePreferences.getStringValue(getBaseContext(), "api_url", "");
 
                 // Checked when a page starts, so the activity closes before the success page
                 // renders. Only RESULT_OK is set here; leaving any other way keeps the default

@@ -1,6 +1,5 @@
 package gr.cytaza.bikesharing;
 
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +50,6 @@ public class PaymentsAdapter extends BaseAdapter {
 
         // A new row is inflated on every call; the recycled view is not reused.
         result = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.payments_adapter_item, viewGroup, false);
-        PreferenceManager.getDefaultSharedPreferences(result.getContext());
 
         Payments current = payments.get(i);
         // The amount is in cents, so "1250" shows as 12.50. Formatting follows the default locale,

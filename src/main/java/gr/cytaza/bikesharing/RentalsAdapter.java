@@ -119,15 +119,14 @@ public class RentalsAdapter extends BaseAdapter{
                 }
             } else {
                 if((total_mins%60)==0){
-                    // total_mins/60 is already integer division, so floor changes nothing; 180
-                    // gives "3"+hours.
-                    duration_text = ((int)Math.floor(total_mins/60)) +  result.getResources().getString( R.string.code_hours);
+                    // 180 gives "3"+hours.
+                    duration_text = (total_mins/60) +  result.getResources().getString( R.string.code_hours);
                 }else {
                     if(((total_mins%60)==1)) {
-                        duration_text = ((int)Math.floor(total_mins / 60))
+                        duration_text = (total_mins / 60)
                                 + result.getResources().getString( R.string.code_hours_and) + (total_mins % 60) + result.getResources().getString( R.string.code_minute);
                     } else {
-                        duration_text = ((int)Math.floor(total_mins / 60))
+                        duration_text = (total_mins / 60)
                                 + result.getResources().getString( R.string.code_hours_and) + (total_mins % 60) + result.getResources().getString( R.string.code_minutes);
                     }
                 }

@@ -162,20 +162,20 @@ public class RentalsOpenAdapter extends BaseAdapter
             {
                 if(time%60==0)
                 {
-                    int hour = (int) Math.floor(time/60);
+                    int hour = time/60;
                     duration_text = hour+result.getResources().getString(R.string.code_hours);
                 }
                 else
                 {
                     if(time%60==1)
                     {
-                        int hour = (int) Math.floor(time/60);
+                        int hour = time/60;
                         duration_text = hour+result.getResources().getString(R.string.code_hours_and)+time%60+result.getResources().getString(R.string.code_minute);
                     }
                     else
                     {
                         // For example, 135 minutes gives 2 hours and 15 minutes.
-                        int hour = (int) Math.floor(time/60);
+                        int hour = time/60;
                         duration_text = hour+result.getResources().getString(R.string.code_hours_and)+time%60+result.getResources().getString(R.string.code_minutes);
                     }
                 }

@@ -16,7 +16,7 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 to 6: register, log in and the blocked user, verify the mobile, profile and edit profile. */
+/** Register, log in and the blocked user, verify the mobile, profile and edit profile. */
 public class AccountTest extends AppTestBase {
 
     /** A view of the current screen (the screen it replaced may still be animating out). */

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10 and 12: end an open rental (geofence, swipe, lock, charge, rating) and the rental history. */
+/** End an open rental (geofence, swipe, lock, charge, rating) and the rental history. */
 public class EndRentalTest extends AppTestBase {
 
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

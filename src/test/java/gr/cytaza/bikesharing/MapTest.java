@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7, 8 and 15: the map, its panels and buttons, the info slider and the stations list. */
+/** The map, its panels and buttons, the info slider and the stations list. */
 public class MapTest extends AppTestBase {
 
     GoogleMap map() {

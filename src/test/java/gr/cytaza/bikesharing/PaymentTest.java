@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: top up on the wheel, hosted page and 3-D Secure, payments list, coupon. */
+/** Top up on the wheel, hosted page and 3-D Secure, payments list, coupon. */
 public class PaymentTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 9: rent a bike from the map panel, a scanned QR code and the bike list; the rental check; Omni's frames. */
+/** Rent a bike from the map panel, a scanned QR code and the bike list; the rental check; Omni's frames. */
 public class RentTest extends AppTestBase {
 
     @Test

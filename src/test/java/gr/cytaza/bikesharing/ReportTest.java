@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 14: report a damaged bike, its number typed or scanned. */
+/** Report a damaged bike, its number typed or scanned. */
 public class ReportTest extends AppTestBase {
 
     @Test

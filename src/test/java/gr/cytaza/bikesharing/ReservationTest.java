@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 11: reserve a bike from the map, list and cancel open reservations. */
+/** Reserve a bike from the map, list and cancel open reservations. */
 public class ReservationTest extends AppTestBase {
 
     void reserve(String number) {

@@ -14,7 +14,7 @@ import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: start, choose a project, log in, the drawer. */
+/** Start, choose a project, log in, the drawer. */
 public class StartTest extends AppTestBase {
 
     @Test

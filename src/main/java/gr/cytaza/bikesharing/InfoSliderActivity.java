@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows a five-page introduction slider. The page language and the second page both depend on
- * stored settings.
+ * Shows a five-page introduction slider. The page language follows the device's locale and the
+ * second page depends on the stored project.
  */
 public class InfoSliderActivity extends Activity {
 

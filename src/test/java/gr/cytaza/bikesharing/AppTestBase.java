@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.navigation.NavigationView;
@@ -30,6 +31,8 @@ import device.CameraFeed;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -151,10 +154,12 @@ public abstract class AppTestBase {
      * anew), and then every answer arrives and is handled.
      */
     protected void turnBeforeTheAnswer(Runnable act) {
-        AtomicInteger sent = new AtomicInteger(), handled = new AtomicInteger();
+        // only the requests queued from here on: one sent earlier may still finish while this waits
+        AtomicInteger sent = new AtomicInteger();
+        Set<Request<?>> pending = ConcurrentHashMap.newKeySet();
         RequestQueue.RequestEventListener count = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.incrementAndGet();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) handled.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && pending.add(request)) sent.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.remove(request);
         };
         ApiHelper.getRequestQueue(app).addRequestEventListener(count);
         server.hold();
@@ -163,7 +168,7 @@ public abstract class AppTestBase {
         turn();
         if (left.getContext() != null) throw new AssertionError("the screen was not made anew");
         server.release();
-        waitFor(() -> sent.get() > 0 && handled.get() == sent.get());
+        waitFor(() -> sent.get() > 0 && pending.isEmpty());
         ApiHelper.getRequestQueue(app).removeRequestEventListener(count);
     }
 
